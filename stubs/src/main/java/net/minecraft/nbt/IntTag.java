@@ -1,0 +1,19 @@
+// Stand-in for Minecraft 1.20.1 (host): NBT int tag.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class IntTag extends NumericTag {
+    private final int data;
+
+    private IntTag(int data) { this.data = data; }
+
+    public static IntTag valueOf(int data) { return new IntTag(data); }
+
+    public byte getId() { return TAG_INT; }
+    public IntTag m_6426_() { return this; }
+    public Number getAsNumber() { return data; }
+    public void write(DataOutput out) throws IOException { out.writeInt(data); }
+    public String toString() { return data + ""; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Forge 1.20.1 (host): the event bus interface the mod registers listeners on.
+package net.minecraftforge.eventbus.api;
+
+import java.util.function.Consumer;
+
+public interface IEventBus {
+    void register(Object target);
+
+    <T extends Event> void addListener(Consumer<T> consumer);
+
+    <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer);
+
+    void unregister(Object object);
+
+    boolean post(Event event);
+}

@@ -1,0 +1,35 @@
+// Stand-in for Forge 1.20.1 (host): a permission node "modid.name" with the resolver that decides it when no permissions mod does.
+package net.minecraftforge.server.permission.nodes;
+
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public final class PermissionNode<T> {
+    private final String nodeName;
+    private final PermissionType<T> type;
+    private final PermissionResolver<T> defaultResolver;
+
+    public PermissionNode(String modId, String nodeName, PermissionType<T> type, PermissionResolver<T> defaultResolver) {
+        this.nodeName = modId + "." + nodeName;
+        this.type = type;
+        this.defaultResolver = defaultResolver;
+    }
+
+    public String getNodeName() {
+        return nodeName;
+    }
+
+    public PermissionType<T> getType() {
+        return type;
+    }
+
+    public PermissionResolver<T> getDefaultResolver() {
+        return defaultResolver;
+    }
+
+    @FunctionalInterface
+    public interface PermissionResolver<T> {
+        T resolve(ServerPlayer player, UUID playerUUID, PermissionDynamicContext<?>... context);
+    }
+}

@@ -38,6 +38,25 @@ final class TestServer implements AutoCloseable {
         return String.join("\n", out.subList(from, out.size()));
     }
 
+    /** Lays out an arena as staff would (spawns 5 blocks either side of 0,0 on the flat floor) and publishes it. */
+    void setUpArena(String arena, String dimension) {
+        if (host.server.m_6846_().byName("Staff") == null) {
+            host.login("Staff", true);
+        }
+        run("Staff /dueladmin arena visit " + arena);
+        host.teleport("Staff", dimension, 5.5, 64, 0.5);
+        run("Staff /dueladmin arena setspawn " + arena + " 1");
+        host.teleport("Staff", dimension, -4.5, 64, 0.5);
+        run("Staff /dueladmin arena setspawn " + arena + " 2");
+        host.teleport("Staff", dimension, 0.5, 64, 8.5);
+        run("Staff /dueladmin arena setspectator " + arena);
+        if (!run("Staff /dueladmin arena validate " + arena).contains("validation passed")) {
+            throw new IllegalStateException(said());
+        }
+        run("Staff /dueladmin arena enable " + arena);
+        run("Staff /dueladmin leave");
+    }
+
     void ticks(int count) {
         host.runTicks(count);
     }

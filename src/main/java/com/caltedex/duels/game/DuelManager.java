@@ -1528,7 +1528,7 @@ public final class DuelManager {
                     : "/duel accept " + challengerName + " kit " + kit;
             loadoutMessage.m_7220_(action("[ACCEPT]", acceptCommand, "Accept the same loadout rules"));
             loadoutMessage.m_7220_(Component.m_237113_(" "));
-            loadoutMessage.m_7220_(action("[DECLINE]", "/duel decline", "Decline the challenge"));
+            loadoutMessage.m_7220_(action("[DECLINE]", "/duel cancel", "Decline the challenge"));
             target.m_213846_(loadoutMessage);
             return;
         }
@@ -1543,7 +1543,7 @@ public final class DuelManager {
             message.m_7220_(suggest("[BALANCE]", "/duel accept " + challengerName + " balance ", "Enter a balance amount"));
         }
         message.m_7220_(Component.m_237113_(" "));
-        message.m_7220_(action("[DECLINE]", "/duel decline", "Decline and refund the challenger"));
+        message.m_7220_(action("[DECLINE]", "/duel cancel", "Decline and refund the challenger"));
         target.m_213846_(message);
     }
 
@@ -1553,7 +1553,7 @@ public final class DuelManager {
                 + describe(pending.opponentStake()) + " against your " + describe(pending.challengerStake()) + ". ");
         confirmation.m_7220_(action("[CONFIRM]", "/duel confirm " + opponentName, "Start the duel with these stakes"));
         confirmation.m_7220_(Component.m_237113_(" "));
-        confirmation.m_7220_(action("[DECLINE]", "/duel decline", "Cancel and refund both stakes"));
+        confirmation.m_7220_(action("[DECLINE]", "/duel cancel", "Cancel and refund both stakes"));
         challenger.m_213846_(confirmation);
     }
 

@@ -140,7 +140,10 @@ public class ServerPlayer extends Player {
 
     @Override
     public void m_5661_(Component message, boolean actionBar) {
-        server.tell(m_36316_().getName(), message);
+        // Action-bar texts (timers) flash on the client; the console leaves them out.
+        if (!actionBar) {
+            server.tell(m_36316_().getName(), message);
+        }
     }
 
     @Override

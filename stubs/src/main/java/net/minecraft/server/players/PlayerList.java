@@ -107,9 +107,10 @@ public class PlayerList {
 
     public void logout(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        player.m_6915_();
         save(player);
         player.m_284548_().removeEntity(player);
+        // As in the game, the open menu closes when the player is removed, after their data was saved.
+        player.m_6915_();
         players.remove(player);
         server.broadcast(Component.m_237113_(player.m_36316_().getName() + " left the game"));
     }

@@ -333,7 +333,9 @@ public final class CalteDexDuelsMod {
             // Commands from non-player sources such as the console are never restricted.
             return;
         }
-        String command = event.getParseResults().getReader().getString();
+        // The parsed text comes without the slash the player typed first; it is put back so the
+        // policy sees the command as typed (a double-slash builder command keeps its second slash).
+        String command = "/" + event.getParseResults().getReader().getString();
         // Recovery is checked first because a recovering player may still be flagged as a
         // participant; the first matching role decides the policy, and each branch returns whether
         // or not it cancels.

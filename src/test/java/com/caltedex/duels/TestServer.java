@@ -11,10 +11,12 @@ import host.Host;
 final class TestServer implements AutoCloseable {
     final List<String> out = new ArrayList<>();
     final Path world;
+    final String[] mods;
     Host host;
 
     TestServer(Path world, String... mods) {
         this.world = world;
+        this.mods = mods;
         start(mods);
     }
 
@@ -55,6 +57,25 @@ final class TestServer implements AutoCloseable {
         }
         run("Staff /dueladmin arena enable " + arena);
         run("Staff /dueladmin leave");
+    }
+
+    /** Changes values in one of the mod's config files and restarts on the same world so they are read. */
+    void configure(String file, String... replacements) throws java.io.IOException {
+        Path path = world.resolve("serverconfig").resolve(file);
+        String text = java.nio.file.Files.readString(path);
+        for (int i = 0; i < replacements.length; i += 2) {
+            text = text.replace(replacements[i], replacements[i + 1]);
+        }
+        java.nio.file.Files.writeString(path, text);
+        restart(mods);
+    }
+
+    /** Ticks at the real pace, for the timers that the mod measures on the wall clock. */
+    void waitSeconds(double seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20; i++) {
+            host.runTicks(1);
+            Thread.sleep(50);
+        }
     }
 
     void ticks(int count) {

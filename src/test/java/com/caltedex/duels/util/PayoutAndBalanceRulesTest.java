@@ -37,10 +37,10 @@ class PayoutAndBalanceRulesTest {
 
     @Test
     void drawOrUnbackedWinnerRefundsEveryStake() {
-        // D was not backed by anyone, so it refunds like a draw.
         List<Bet> bets = List.of(new Bet(A, RED, 5), new Bet(A, BLUE, 2), new Bet(B, RED, 7));
         Map<UUID, Long> refunds = Map.of(A, 7L, B, 7L);
         assertEquals(refunds, ParimutuelPayouts.settle(bets, null));
+        // Nobody backed D, so D winning refunds like a draw.
         assertEquals(refunds, ParimutuelPayouts.settle(bets, D));
         // Blue was backed here, so A's blue bet wins the whole pool.
         assertEquals(Map.of(A, 14L), ParimutuelPayouts.settle(bets, BLUE));

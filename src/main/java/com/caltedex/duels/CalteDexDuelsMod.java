@@ -203,9 +203,12 @@ public final class CalteDexDuelsMod {
             builders.playerLoggedIn(player);
             arena.syncBorder(player);
             survivalProtection.tick(player, arena.isArenaLevel(player.m_9236_()));
-            // Login claims are delivered only to players outside any match and outside arena
-            // dimensions.
-            if (!activeMatchParticipant(player) && !arena.isArenaLevel(player.m_9236_())) {
+            // Login claims are delivered only to players outside any match, outside arena
+            // dimensions and not being restored: a restore loads the saved inventory over what
+            // was delivered, and delivers the claims itself once it completes.
+            if (!activeMatchParticipant(player) && !arena.isArenaLevel(player.m_9236_())
+                    && !duels.isRecovering(player.m_20148_()) && !teams.isRecovering(player.m_20148_())
+                    && !mobs.isRecovering(player.m_20148_())) {
                 duels.deliverLoginClaims(player);
             }
         }

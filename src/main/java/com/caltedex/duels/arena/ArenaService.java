@@ -118,9 +118,9 @@ public final class ArenaService {
                 configureLevel(level, data.arena(arena));
             }
         }
-        // A journal left over from a previous run resumes under its persisted arena; a blank or
-        // unparseable name falls back to TEAM, not ONE_V_ONE.
-        if (!data.journal().isEmpty()) {
+        // A journal or entity baseline left over from a previous run resumes under its persisted
+        // arena; a blank or unparseable name falls back to TEAM, not ONE_V_ONE.
+        if (!data.journal().isEmpty() || data.entityBaselineCaptured()) {
             String persisted = data.featureData().m_128461_("JournalArena");
             try {
                 resetArena = persisted.isBlank() ? ArenaId.TEAM : ArenaId.parse(persisted);

@@ -1,0 +1,81 @@
+package com.caltedex.duels;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RecoveryTest {
+    @TempDir
+    Path world;
+
+    private static void startDuel(TestServer server) {
+        server.setUpArena("1v1", "runeveilduels:duel_1v1");
+        server.host.login("A", false);
+        server.host.login("B", false);
+        server.host.give("A", "minecraft:diamond", 1);
+        server.host.give("B", "minecraft:emerald", 1);
+        server.run("A /duel challenge B item");
+        server.run("B /duel accept A item");
+        server.run("A /duel confirm B");
+    }
+
+    @Test
+    void duelInterruptedByARestartRestoresBothPlayersWithTheirStakes() {
+        try (TestServer server = new TestServer(world)) {
+            startDuel(server);
+            server.restart();
+            ServerPlayer a = server.host.login("A", false);
+            server.host.login("B", false);
+            server.ticks(200);
+            assertEquals(Level.f_46428_, a.m_9236_().m_46472_());
+            assertEquals(GameType.SURVIVAL, a.f_8941_.m_9290_());
+            assertEquals("[slot 0: 1 diamond]", server.host.inventory("A").toString());
+            assertEquals("[slot 0: 1 emerald]", server.host.inventory("B").toString());
+        }
+    }
+
+    @Test
+    void returnSpotFilledDuringTheMatchSendsThePlayerToTheNearestSafeSpot() {
+        try (TestServer server = new TestServer(world)) {
+            startDuel(server);
+            server.host.level("minecraft:overworld").m_7731_(new BlockPos(0, 64, 0), Blocks.f_50069_.m_49966_(), 3);
+            server.host.level("minecraft:overworld").m_7731_(new BlockPos(0, 65, 0), Blocks.f_50069_.m_49966_(), 3);
+            server.run("B /duel forfeit");
+            server.ticks(200);
+            ServerPlayer a = server.host.player("A");
+            assertTrue(server.said().contains("Your original inventory and location were restored safely."));
+            assertEquals(Level.f_46428_, a.m_9236_().m_46472_());
+            assertEquals(66.0, a.m_20186_());
+        }
+    }
+
+    @Test
+    void teamMatchInterruptedByARestartIsResetAndItsPlayersRestored() {
+        try (TestServer server = new TestServer(world)) {
+            server.setUpArena("team", "runeveilduels:suburbs");
+            server.host.give("Staff", "minecraft:iron_sword", 1);
+            server.run("Staff /dueladmin kit save sword");
+            server.host.login("A", false);
+            server.host.login("B", false);
+            server.host.give("A", "minecraft:bread", 4);
+            server.run("A /duel team challenge B");
+            server.run("B /duel team accept A");
+            assertTrue(server.run("A /duel team start").contains("kit selection started"));
+            server.restart();
+            server.host.login("A", false);
+            server.ticks(200);
+            assertEquals(Level.f_46428_, server.host.player("A").m_9236_().m_46472_());
+            assertEquals("[slot 0: 4 bread]", server.host.inventory("A").toString());
+        }
+    }
+}

@@ -275,7 +275,7 @@ public final class Host {
             throw new IllegalArgumentException(target + " cannot be hurt");
         }
         Entity by = attacker == null ? null : target(attacker);
-        String type = by != null ? "player_attack" : amount == Float.MAX_VALUE ? "generic_kill" : "generic";
+        String type = by instanceof ServerPlayer ? "player_attack" : by != null ? "mob_attack" : amount == Float.MAX_VALUE ? "generic_kill" : "generic";
         return living.m_6469_(DamageSource.of(type, by), amount);
     }
 

@@ -27,14 +27,7 @@ class ProtectionTest {
 
     private static TestServer duel(Path world, String... mods) {
         TestServer server = new TestServer(world, mods);
-        server.setUpArena("1v1", "runeveilduels:duel_1v1");
-        server.host.login("A", false);
-        server.host.login("B", false);
-        server.host.give("A", "minecraft:diamond", 1);
-        server.host.give("B", "minecraft:emerald", 1);
-        server.run("A /duel challenge B item");
-        server.run("B /duel accept A item");
-        server.run("A /duel confirm B");
+        server.itemDuel();
         return server;
     }
 

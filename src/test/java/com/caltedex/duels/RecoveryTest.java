@@ -18,21 +18,10 @@ class RecoveryTest {
     @TempDir
     Path world;
 
-    private static void startDuel(TestServer server) {
-        server.setUpArena("1v1", "runeveilduels:duel_1v1");
-        server.host.login("A", false);
-        server.host.login("B", false);
-        server.host.give("A", "minecraft:diamond", 1);
-        server.host.give("B", "minecraft:emerald", 1);
-        server.run("A /duel challenge B item");
-        server.run("B /duel accept A item");
-        server.run("A /duel confirm B");
-    }
-
     @Test
     void duelInterruptedByARestartRestoresBothPlayersWithTheirStakes() {
         try (TestServer server = new TestServer(world)) {
-            startDuel(server);
+            server.itemDuel();
             server.restart();
             ServerPlayer a = server.host.login("A", false);
             server.host.login("B", false);
@@ -47,7 +36,7 @@ class RecoveryTest {
     @Test
     void returnSpotFilledDuringTheMatchSendsThePlayerToTheNearestSafeSpot() {
         try (TestServer server = new TestServer(world)) {
-            startDuel(server);
+            server.itemDuel();
             server.host.level("minecraft:overworld").m_7731_(new BlockPos(0, 64, 0), Blocks.f_50069_.m_49966_(), 3);
             server.host.level("minecraft:overworld").m_7731_(new BlockPos(0, 65, 0), Blocks.f_50069_.m_49966_(), 3);
             server.run("B /duel forfeit");

@@ -59,6 +59,18 @@ final class TestServer implements AutoCloseable {
         run("Staff /dueladmin leave");
     }
 
+    /** Publishes the 1v1 arena and starts an item duel between A (a diamond) and B (an emerald). */
+    void itemDuel() {
+        setUpArena("1v1", "runeveilduels:duel_1v1");
+        host.login("A", false);
+        host.login("B", false);
+        host.give("A", "minecraft:diamond", 1);
+        host.give("B", "minecraft:emerald", 1);
+        run("A /duel challenge B item");
+        run("B /duel accept A item");
+        run("A /duel confirm B");
+    }
+
     /** Changes values in one of the mod's config files and restarts on the same world so they are read. */
     void configure(String file, String... replacements) throws java.io.IOException {
         Path path = world.resolve("serverconfig").resolve(file);

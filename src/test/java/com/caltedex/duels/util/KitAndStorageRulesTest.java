@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
-import com.caltedex.duels.config.DuelConfig;
+import com.caltedex.duels.GeneralConfig;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntTag;
@@ -17,42 +15,16 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.fml.ModLoadingContext;
-import net.minecraftforge.fml.config.ConfigTracker;
-import net.minecraftforge.fml.config.ModConfig;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class KitAndStorageRulesTest {
-    @TempDir
-    static Path configDir;
-
-    @BeforeAll
-    static void loadConfig() {
-        ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, DuelConfig.GENERAL_SPEC, DuelConfig.GENERAL_FILE);
-        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, configDir);
-    }
-
-    @AfterEach
-    void restoreDefaults() throws Exception {
-        Files.deleteIfExists(configDir.resolve(DuelConfig.GENERAL_FILE));
-        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, configDir);
-    }
-
-    @AfterAll
-    static void unloadConfig() {
-        ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
-        ModLoadingContext.get().clear();
-    }
+    @RegisterExtension
+    static final GeneralConfig CONFIG = new GeneralConfig();
 
     private static void usePatterns(String tomlList) throws Exception {
-        Files.writeString(configDir.resolve(DuelConfig.GENERAL_FILE),
-                "[security]\nunsafeStorageItemPatterns = " + tomlList + "\n");
-        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, configDir);
+        CONFIG.write("[security]\nunsafeStorageItemPatterns = " + tomlList + "\n");
     }
 
     private static ItemStack tagged(CompoundTag tag) {

@@ -21,6 +21,8 @@ public final class Console {
             System.out.println("Usage: Console WORLD_FOLDER [--mods id,id,...]");
             return;
         }
+        // The mod's log is printed at info level, whatever level the launcher (Maven's -q) set.
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         List<String> mods = args.length >= 3 && args[1].equals("--mods") ? Arrays.asList(args[2].split(",")) : List.of();
         Host host = Host.start(Path.of(args[0]), mods, Console::print);
         host.server.startTicking();

@@ -40,10 +40,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return server;
     }
 
-    public String m_81368_() {
-        return name;
-    }
-
     public boolean m_6761_(int level) {
         return permissionLevel >= level;
     }

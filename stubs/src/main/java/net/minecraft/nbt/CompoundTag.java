@@ -33,15 +33,12 @@ public final class CompoundTag implements Tag {
         return tags.put(Objects.requireNonNull(key), Objects.requireNonNull(value, "Null tag for key " + key));
     }
     public void m_128344_(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
-    public void m_128376_(String key, short v) { tags.put(key, ShortTag.valueOf(v)); }
     public void m_128405_(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
     public void m_128356_(String key, long v) { tags.put(key, LongTag.valueOf(v)); }
     public void m_128350_(String key, float v) { tags.put(key, FloatTag.valueOf(v)); }
     public void m_128347_(String key, double v) { tags.put(key, DoubleTag.valueOf(v)); }
     public void m_128359_(String key, String v) { tags.put(key, StringTag.valueOf(v)); }
     public void m_128379_(String key, boolean v) { tags.put(key, ByteTag.valueOf(v)); }
-    public void m_128382_(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
-    public void m_128385_(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
     public void m_128408_(String key, List<Integer> v) { tags.put(key, new IntArrayTag(v)); }
     public void m_128388_(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
 
@@ -95,7 +92,6 @@ public final class CompoundTag implements Tag {
     private NumericTag num(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }
 
     public byte m_128445_(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsByte(); }
-    public short m_128448_(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsShort(); }
     public int m_128451_(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsInt(); }
     public long m_128454_(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsLong(); }
     public float m_128457_(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsFloat(); }
@@ -105,8 +101,6 @@ public final class CompoundTag implements Tag {
 
     /** getString, "" unless a string tag */
     public String m_128461_(String key) { return tags.get(key) instanceof StringTag s ? s.m_7916_() : ""; }
-
-    public byte[] m_128463_(String key) { return tags.get(key) instanceof ByteArrayTag t ? t.getAsByteArray() : new byte[0]; }
     public int[] m_128465_(String key) { return tags.get(key) instanceof IntArrayTag t ? t.getAsIntArray() : new int[0]; }
     public long[] m_128467_(String key) { return tags.get(key) instanceof LongArrayTag t ? t.getAsLongArray() : new long[0]; }
 

@@ -44,14 +44,8 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     /** getString: the element's getAsString, "" when out of range. */
-    public String m_128778_(int i) {
-        return i >= 0 && i < list.size() ? list.get(i).m_7916_() : "";
-    }
 
     /** getInt: the element if numeric, else 0. */
-    public int m_128763_(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof NumericTag n ? n.getAsInt() : 0;
-    }
 
     public void write(DataOutput out) throws IOException {
         out.writeByte(getElementType());

@@ -13,7 +13,6 @@ public class ClickEvent {
     }
 
     /** getAction */
-    public Action m_130622_() { return action; }
 
     /** getValue */
     public String m_130623_() { return value; }

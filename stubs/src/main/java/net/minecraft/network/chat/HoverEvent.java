@@ -14,10 +14,8 @@ public class HoverEvent {
 
     /** getValue: the value if this event has the given action, else null */
     @SuppressWarnings("unchecked")
-    public <T> T m_130823_(Action<T> a) { return action == a ? (T) value : null; }
 
     /** getAction */
-    public Action<?> m_130820_() { return action; }
 
     @Override public boolean equals(Object o) {
         return o instanceof HoverEvent e && e.action == action && Objects.equals(e.value, value);

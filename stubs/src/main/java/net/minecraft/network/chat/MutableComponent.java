@@ -28,7 +28,6 @@ public class MutableComponent implements Component {
     public MutableComponent m_7220_(Component c) { siblings.add(Objects.requireNonNull(c)); return this; }
 
     /** append literal */
-    public MutableComponent m_130946_(String s) { return m_7220_(Component.m_237113_(s)); }
 
     /** withStyle(UnaryOperator) */
     public MutableComponent m_130938_(UnaryOperator<Style> op) { return m_6270_(op.apply(style)); }

@@ -25,7 +25,6 @@ public final class Style {
     public ClickEvent m_131182_() { return clickEvent; }
 
     /** getHoverEvent */
-    public HoverEvent m_131186_() { return hoverEvent; }
 
     @Override public boolean equals(Object o) {
         return o instanceof Style s && Objects.equals(s.clickEvent, clickEvent) && Objects.equals(s.hoverEvent, hoverEvent);

@@ -102,11 +102,6 @@ public class ServerPlayer extends Player {
         return respawnDimension;
     }
 
-    public void m_9158_(ResourceKey<Level> dimension, BlockPos pos) {
-        this.respawnDimension = dimension;
-        this.respawnPosition = pos;
-    }
-
     public boolean m_20310_(int level) {
         return server.m_6846_().permissionLevel(this) >= level;
     }

@@ -87,10 +87,6 @@ public class Entity {
         return BlockPos.m_274446_(m_20182_());
     }
 
-    public Vec3 m_20184_() {
-        return deltaMovement;
-    }
-
     public void m_20256_(Vec3 motion) {
         this.deltaMovement = motion;
     }
@@ -124,10 +120,6 @@ public class Entity {
         if (level != null) {
             level.removeEntity(this);
         }
-    }
-
-    public boolean m_213877_() {
-        return removed;
     }
 
     public boolean m_5833_() {

@@ -59,10 +59,6 @@ public class LivingEntity extends Entity {
         return true;
     }
 
-    public Map<MobEffect, MobEffectInstance> m_21221_() {
-        return effects;
-    }
-
     protected boolean isInvulnerableTo(DamageSource source) {
         return m_20147_() && !source.m_269150_().m_203543_().map(key -> key.m_135782_().m_135815_().equals("generic_kill")).orElse(false);
     }

@@ -144,8 +144,4 @@ public abstract class AbstractContainerMenu {
             carried = ItemStack.f_41583_;
         }
     }
-
-    public boolean m_6875_(Player player) {
-        return true;
-    }
 }

@@ -25,10 +25,6 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(MenuType.f_39962_, id, inventory, container, 6);
     }
 
-    public Container m_39261_() {
-        return container;
-    }
-
     @Override
     public ItemStack m_7648_(Player player, int index) {
         Slot slot = f_38839_.get(index);

@@ -41,10 +41,6 @@ public class Pack {
         return title;
     }
 
-    public boolean m_10449_() {
-        return required;
-    }
-
     public PackResources m_10445_() {
         return resources.open(id);
     }

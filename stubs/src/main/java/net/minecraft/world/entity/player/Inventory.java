@@ -50,10 +50,6 @@ public class Inventory implements Container {
         f_35976_.clear();
     }
 
-    public ItemStack m_36056_() {
-        return f_35974_.get(f_35977_);
-    }
-
     /** Adds as much of the stack as fits, merging into like stacks first; true when all of it went in. */
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) {

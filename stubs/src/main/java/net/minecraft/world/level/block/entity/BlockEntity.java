@@ -17,14 +17,6 @@ public abstract class BlockEntity {
         this.state = state;
     }
 
-    public BlockPos m_58899_() {
-        return pos;
-    }
-
-    public BlockState m_58900_() {
-        return state;
-    }
-
     public void m_142339_(Level level) {
         this.level = level;
     }

@@ -212,9 +212,12 @@ public final class Host {
     }
 
     public void give(String name, String item, int count) {
-        Item type = BuiltInRegistries.f_257033_.m_6612_(new ResourceLocation(item))
-                .orElseThrow(() -> new IllegalArgumentException("Unknown item " + item));
-        player(name).m_150109_().m_36054_(new ItemStack(type, count));
+        player(name).m_150109_().m_36054_(new ItemStack(item(item), count));
+    }
+
+    private static Item item(String id) {
+        return BuiltInRegistries.f_257033_.m_6612_(new ResourceLocation(id))
+                .orElseThrow(() -> new IllegalArgumentException("Unknown item " + id));
     }
 
     public List<String> inventory(String name) {
@@ -349,10 +352,8 @@ public final class Host {
         if (!mods.contains("curios")) {
             throw new IllegalStateException("curios is not loaded");
         }
-        Item type = BuiltInRegistries.f_257033_.m_6612_(new ResourceLocation(item))
-                .orElseThrow(() -> new IllegalArgumentException("Unknown item " + item));
         CuriosApi.getCuriosInventory(player(name)).resolve().orElseThrow().getCurios().get("back").getStacks()
-                .setStackInSlot(0, new ItemStack(type));
+                .setStackInSlot(0, new ItemStack(item(item)));
     }
 
     public void runTicks(int ticks) {

@@ -207,8 +207,7 @@ public final class CalteDexDuelsMod {
             // dimensions and not being restored: a restore loads the saved inventory over what
             // was delivered, and delivers the claims itself once it completes.
             if (!activeMatchParticipant(player) && !arena.isArenaLevel(player.m_9236_())
-                    && !duels.isRecovering(player.m_20148_()) && !teams.isRecovering(player.m_20148_())
-                    && !mobs.isRecovering(player.m_20148_())) {
+                    && !recovering(player)) {
                 duels.deliverLoginClaims(player);
             }
         }
@@ -342,8 +341,7 @@ public final class CalteDexDuelsMod {
         // Recovery is checked first because a recovering player may still be flagged as a
         // participant; the first matching role decides the policy, and each branch returns whether
         // or not it cancels.
-        if (duels.isRecovering(player.m_20148_()) || teams.isRecovering(player.m_20148_())
-                || mobs.isRecovering(player.m_20148_())) {
+        if (recovering(player)) {
             if (!ArenaCommandPolicy.allowedForDuelist(command)) {
                 cancelCommand(event, player, "Commands are restricted while your pre-arena state is being restored safely.");
             }
@@ -532,6 +530,11 @@ public final class CalteDexDuelsMod {
     private boolean activeMatchParticipant(ServerPlayer player) {
         UUID id = player.m_20148_();
         return duels.isParticipant(id) || teams.participant(id) || mobs.participant(id);
+    }
+
+    private boolean recovering(ServerPlayer player) {
+        UUID id = player.m_20148_();
+        return duels.isRecovering(id) || teams.isRecovering(id) || mobs.isRecovering(id);
     }
 
     private static void enforceFairMatchAbilities(ServerPlayer player) {

@@ -60,7 +60,11 @@ public class LivingEntity extends Entity {
     }
 
     protected boolean isInvulnerableTo(DamageSource source) {
-        return m_20147_() && !source.m_269150_().m_203543_().map(key -> key.m_135782_().m_135815_().equals("generic_kill")).orElse(false);
+        return m_20147_() && !bypassesInvulnerability(source);
+    }
+
+    protected static boolean bypassesInvulnerability(DamageSource source) {
+        return source.m_269150_().m_203543_().map(key -> key.m_135782_().m_135815_().equals("generic_kill")).orElse(false);
     }
 
     /** Posts the attack, hurt and death events in the game's order; damage applies only when none is cancelled. */
@@ -73,7 +77,7 @@ public class LivingEntity extends Entity {
             return false;
         }
         health = Math.max(0.0F, health - hurt.getAmount());
-        if (health <= 0.0F && !MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source)) && health <= 0.0F) {
+        if (health <= 0.0F && !MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) {
             die(source);
         }
         return true;

@@ -86,8 +86,7 @@ public abstract class Player extends LivingEntity {
 
     @Override
     protected boolean isInvulnerableTo(DamageSource source) {
-        return super.isInvulnerableTo(source) || abilities.f_35934_
-                && !source.m_269150_().m_203543_().map(key -> key.m_135782_().m_135815_().equals("generic_kill")).orElse(false);
+        return super.isInvulnerableTo(source) || abilities.f_35934_ && !bypassesInvulnerability(source);
     }
 
     @Override

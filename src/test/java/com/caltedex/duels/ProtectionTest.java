@@ -48,10 +48,15 @@ class ProtectionTest {
 
     @Test
     void survivalAttritionIsFrozenInTheArenaAndReleasedAfter() {
-        try (TestServer server = duel(world, "legendarysurvivaloverhaul")) {
+        try (TestServer server = new TestServer(world, "legendarysurvivaloverhaul")) {
+            server.offerItemDuel();
             ServerPlayer a = server.host.player("A");
+            a.m_36324_().m_38705_(18);
+            a.m_36324_().m_38717_(0.0F);
+            server.run("A /duel confirm B");
             MobEffect immunity = BuiltInRegistries.f_256974_.m_6612_(new ResourceLocation("legendarysurvivaloverhaul:temperature_immunity")).orElseThrow();
             server.ticks(2);
+            assertEquals(5.0F, a.m_36324_().m_38722_());
             a.m_36324_().m_38705_(3);
             a.m_36324_().m_150378_(30.0F);
             server.ticks(2);

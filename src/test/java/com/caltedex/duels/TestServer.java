@@ -61,6 +61,12 @@ final class TestServer implements AutoCloseable {
 
     /** Publishes the 1v1 arena and starts an item duel between A (a diamond) and B (an emerald). */
     void itemDuel() {
+        offerItemDuel();
+        run("A /duel confirm B");
+    }
+
+    /** Everything before the challenger's confirmation of an item duel. */
+    void offerItemDuel() {
         setUpArena("1v1", "runeveilduels:duel_1v1");
         host.login("A", false);
         host.login("B", false);
@@ -68,7 +74,6 @@ final class TestServer implements AutoCloseable {
         host.give("B", "minecraft:emerald", 1);
         run("A /duel challenge B item");
         run("B /duel accept A item");
-        run("A /duel confirm B");
     }
 
     /** Changes values in one of the mod's config files and restarts on the same world so they are read. */

@@ -1412,11 +1412,11 @@ public final class DuelManager {
     }
 
     private static void teleport(ServerPlayer player, ServerLevel level, BlockPos pos) {
-        player.m_8999_(level, pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, 0.0F, 0.0F);
         // Arrival heals the player fully and sets food to 20 and saturation to 5, so both duelists
-        // start equal.
+        // start equal. The refill comes first, so the arena records these values on entry.
         player.m_21153_(player.m_21233_()); player.m_36324_().m_38705_(20);
         player.m_36324_().m_38717_(5.0F); player.f_19789_ = 0.0F;
+        player.m_8999_(level, pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, 0.0F, 0.0F);
     }
 
     private static boolean hasSpectatorReturn(ServerPlayer player) {

@@ -971,12 +971,12 @@ public final class MobArenaManager {
         // 3 gives column -1 and row 1.
         int column = index % 3 - 1;
         int row = index / 3;
-        player.m_8999_(level, spawn.m_123341_() + 0.5 + column * 2,
-                spawn.m_123342_(), spawn.m_123343_() + 0.5 - row * 2, 0f, 0f);
         player.m_21153_(player.m_21233_());
         player.m_36324_().m_38705_(20);
         player.m_36324_().m_38717_(5f);
         player.f_19789_ = 0f;
+        player.m_8999_(level, spawn.m_123341_() + 0.5 + column * 2,
+                spawn.m_123342_(), spawn.m_123343_() + 0.5 - row * 2, 0f, 0f);
     }
 
     private boolean inAnyArenaActivity(UUID player) {

@@ -22,7 +22,7 @@ class DuelTest {
 
     @BeforeEach
     void start() {
-        server = new TestServer(world);
+        server = new TestServer(world, "curios");
         server.setUpArena("1v1", "runeveilduels:duel_1v1");
         a = server.host.login("A", false);
         b = server.host.login("B", false);
@@ -58,6 +58,18 @@ class DuelTest {
         assertEquals("[slot 0: 1 diamond, slot 1: 3 bread, slot 2: 1 emerald]", count(a));
         assertEquals("[]", count(b));
         assertTrue(server.run("A /duel history").contains("B was defeated."));
+    }
+
+    @Test
+    void ownGearDuelSecuresCuriosStorageAndGivesItBackAfterTheReset() {
+        server.host.curio("A", "minecraft:bundle");
+        server.run("A /duel challenge B own");
+        server.run("B /duel accept A own");
+        assertTrue(server.run("A /duel confirm B").contains("1 portable-storage stack(s) were secured"));
+        assertEquals("[slot 0: 1 diamond]", count(a));
+        server.run("B /duel forfeit");
+        server.ticks(200);
+        assertEquals("[slot 0: 1 diamond, curio back: 1 bundle]", count(a));
     }
 
     @Test

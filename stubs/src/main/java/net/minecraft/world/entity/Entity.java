@@ -1,8 +1,11 @@
 // Stand-in for Minecraft 1.20.1 (host): anything that exists in a level with a position, saved as NBT.
 package net.minecraft.world.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -14,6 +17,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.util.INBTSerializable;
 
 public class Entity {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
@@ -33,6 +37,8 @@ public class Entity {
     private int portalCooldown;
     private boolean removed;
     private CompoundTag persistentData;
+    private final Map<String, INBTSerializable<CompoundTag>> capabilities = new LinkedHashMap<>();
+    private CompoundTag forgeCaps = new CompoundTag();
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -153,6 +159,16 @@ public class Entity {
         return persistentData;
     }
 
+    /** Forge attaches capabilities when an entity is made; here at first use, reading what was saved under its key. */
+    @SuppressWarnings("unchecked")
+    public <T extends INBTSerializable<CompoundTag>> T capability(String key, Supplier<T> create) {
+        return (T) capabilities.computeIfAbsent(key, ignored -> {
+            T capability = create.get();
+            capability.deserializeNBT(forgeCaps.m_128469_(key));
+            return capability;
+        });
+    }
+
     public boolean m_20223_(CompoundTag tag) {
         if (removed || !type.m_142225_().isInstance(this) || type == EntityType.f_20532_) {
             return false;
@@ -184,6 +200,10 @@ public class Entity {
         if (persistentData != null) {
             tag.m_128365_("ForgeData", persistentData.m_6426_());
         }
+        capabilities.forEach((key, capability) -> forgeCaps.m_128365_(key, capability.serializeNBT()));
+        if (!forgeCaps.m_128456_()) {
+            tag.m_128365_("ForgeCaps", forgeCaps.m_6426_());
+        }
         addAdditionalSaveData(tag);
         return tag;
     }
@@ -212,6 +232,8 @@ public class Entity {
             uuid = tag.m_128342_("UUID");
         }
         persistentData = tag.m_128425_("ForgeData", Tag.TAG_COMPOUND) ? tag.m_128469_("ForgeData").m_6426_() : null;
+        forgeCaps = tag.m_128469_("ForgeCaps").m_6426_();
+        capabilities.forEach((key, capability) -> capability.deserializeNBT(forgeCaps.m_128469_(key)));
         readAdditionalSaveData(tag);
     }
 

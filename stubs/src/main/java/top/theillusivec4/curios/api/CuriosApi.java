@@ -1,33 +1,54 @@
 // Stand-in for the Curios API (another mod, reached by reflection): each player has a "back" and a "ring"
-// slot, each with one worn and one cosmetic stack; the console's "curio" line fills them.
+// slot, each with one worn and one cosmetic stack, kept as a capability saved with the player; the console's
+// "curio" line fills the back slot.
 package top.theillusivec4.curios.api;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.util.INBTSerializable;
 import net.minecraftforge.common.util.LazyOptional;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
 public final class CuriosApi {
-    private static final Map<UUID, ICuriosItemHandler> INVENTORIES = new HashMap<>();
-
     private CuriosApi() {
     }
 
-    public static synchronized LazyOptional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
-        return LazyOptional.of(INVENTORIES.computeIfAbsent(entity.m_20148_(), ignored -> {
-            Map<String, ICurioStacksHandler> slots = new LinkedHashMap<>();
-            slots.put("back", new Slots());
-            slots.put("ring", new Slots());
-            return () -> slots;
-        }));
+    public static LazyOptional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
+        return LazyOptional.of(entity.capability("curios:inventory", Inventory::new));
+    }
+
+    private static final class Inventory implements ICuriosItemHandler, INBTSerializable<CompoundTag> {
+        private final Map<String, ICurioStacksHandler> slots = new LinkedHashMap<>(Map.of("back", new Slots(), "ring", new Slots()));
+
+        public Map<String, ICurioStacksHandler> getCurios() {
+            return slots;
+        }
+
+        public CompoundTag serializeNBT() {
+            CompoundTag tag = new CompoundTag();
+            slots.forEach((type, handler) -> {
+                CompoundTag stacks = new CompoundTag();
+                stacks.m_128365_("Stacks", handler.getStacks().getStackInSlot(0).m_41739_(new CompoundTag()));
+                stacks.m_128365_("Cosmetics", handler.getCosmeticStacks().getStackInSlot(0).m_41739_(new CompoundTag()));
+                tag.m_128365_(type, stacks);
+            });
+            return tag;
+        }
+
+        public void deserializeNBT(CompoundTag tag) {
+            slots.forEach((type, handler) -> {
+                CompoundTag stacks = tag.m_128469_(type);
+                handler.getStacks().setStackInSlot(0, ItemStack.m_41712_(stacks.m_128469_("Stacks")));
+                handler.getCosmeticStacks().setStackInSlot(0, ItemStack.m_41712_(stacks.m_128469_("Cosmetics")));
+            });
+        }
     }
 
     private record Stacks(NonNullList<ItemStack> stacks) implements IDynamicStackHandler {

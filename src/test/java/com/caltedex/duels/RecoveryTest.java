@@ -34,6 +34,26 @@ class RecoveryTest {
     }
 
     @Test
+    void balanceDuelInterruptedByARestartRefundsBothStakes() {
+        try (TestServer server = new TestServer(world, "deceasedcraftshops")) {
+            server.setUpArena("1v1", "runeveilduels:duel_1v1");
+            server.host.login("A", false);
+            server.host.login("B", false);
+            server.host.setMoney("A", 500);
+            server.host.setMoney("B", 500);
+            server.run("A /duel challenge B balance 100");
+            server.run("B /duel accept A balance 100");
+            assertTrue(server.run("A /duel confirm B").contains("Duel started."));
+            server.restart("deceasedcraftshops");
+            server.host.login("A", false);
+            server.host.login("B", false);
+            server.ticks(200);
+            assertEquals(500, server.host.balance("A"));
+            assertEquals(500, server.host.balance("B"));
+        }
+    }
+
+    @Test
     void returnSpotFilledDuringTheMatchSendsThePlayerToTheNearestSafeSpot() {
         try (TestServer server = new TestServer(world)) {
             server.itemDuel();

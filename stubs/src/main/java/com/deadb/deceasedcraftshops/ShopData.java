@@ -1,20 +1,28 @@
-// Stand-in for the DeceasedCraft Shops mod (another mod, reached by reflection): player balances for the
-// running server, starting at 0. Only the members the duels mod calls, plus none else.
+// Stand-in for the DeceasedCraft Shops mod (another mod, reached by reflection): player balances, starting at 0,
+// kept with the world as the overworld's saved data. Only the members the duels mod calls, plus none else.
 package com.deadb.deceasedcraftshops;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.saveddata.SavedData;
 
-public final class ShopData {
-    private static final Map<MinecraftServer, ShopData> BY_SERVER = new WeakHashMap<>();
+public final class ShopData extends SavedData {
     private final Map<UUID, Long> balances = new HashMap<>();
 
-    public static synchronized ShopData get(MinecraftServer server) {
-        return BY_SERVER.computeIfAbsent(server, ignored -> new ShopData());
+    public static ShopData get(MinecraftServer server) {
+        return server.m_129783_().m_8895_().m_164861_(ShopData::load, ShopData::new, "deceasedcraftshops");
+    }
+
+    private static ShopData load(CompoundTag tag) {
+        ShopData data = new ShopData();
+        for (String key : tag.m_128431_()) {
+            data.balances.put(UUID.fromString(key), tag.m_128454_(key));
+        }
+        return data;
     }
 
     public long balance(UUID player) {
@@ -23,5 +31,12 @@ public final class ShopData {
 
     public void setBalance(UUID player, long amount) {
         balances.put(player, amount);
+        m_77762_();
+    }
+
+    @Override
+    public CompoundTag m_7176_(CompoundTag tag) {
+        balances.forEach((player, amount) -> tag.m_128356_(player.toString(), amount));
+        return tag;
     }
 }

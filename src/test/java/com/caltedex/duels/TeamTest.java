@@ -20,7 +20,7 @@ class TeamTest {
     @Test
     void twoAgainstOneTeamMatchRewardsTheWinnersAndRestoresEveryone() throws Exception {
         try (TestServer server = new TestServer(world, "deceasedcraftshops")) {
-            server.configure(DuelConfig.TEAM_FILE, "kitSelectionSeconds = 30", "kitSelectionSeconds = 10", "livesPerPlayer = 2", "livesPerPlayer = 1");
+            server.configure(DuelConfig.TEAM_FILE, "kitSelectionSeconds = 30", "kitSelectionSeconds = 10");
             server.setUpArena("team", "runeveilduels:suburbs");
             server.host.give("Staff", "minecraft:iron_sword", 1);
             server.run("Staff /dueladmin kit save sword");
@@ -38,6 +38,10 @@ class TeamTest {
             server.waitSeconds(11);
             assertTrue(server.said().contains("Team combat started"));
             assertFalse(server.host.hurt("C", 5, "A"));
+            assertTrue(server.host.hurt("B", 20, "A"));
+            assertTrue(server.said().contains("You lost a life. 1 life remains."));
+            assertFalse(server.host.hurt("B", 5, "A"));
+            server.ticks(60);
             assertTrue(server.host.hurt("B", Float.MAX_VALUE, "A"));
             assertTrue(server.said().contains("A's team won!"), server.said());
             server.ticks(200);

@@ -20,6 +20,7 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 public class LivingEntity extends Entity {
     private float health;
+    private float lastHurt;
     private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
 
     public LivingEntity(EntityType<?> type, Level level) {
@@ -67,12 +68,25 @@ public class LivingEntity extends Entity {
         return source.m_269150_().m_203543_().map(key -> key.m_135782_().m_135815_().equals("generic_kill")).orElse(false);
     }
 
-    /** Posts the attack, hurt and death events in the game's order; damage applies only when none is cancelled. */
+    /**
+     * Posts the attack, hurt and death events in the game's order; damage applies only when none is cancelled.
+     * While the hurt cooldown (f_19802_) is above 10, only damage above the last hit lands, and only the difference.
+     */
     public boolean m_6469_(DamageSource source, float amount) {
         if (!m_6084_() || MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount)) || isInvulnerableTo(source)) {
             return false;
         }
-        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        float dealt = amount;
+        if (f_19802_ > 10) {
+            if (amount <= lastHurt) {
+                return false;
+            }
+            dealt = amount - lastHurt;
+        } else {
+            f_19802_ = 20;
+        }
+        lastHurt = amount;
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, dealt);
         if (MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0.0F) {
             return false;
         }
@@ -89,6 +103,9 @@ public class LivingEntity extends Entity {
 
     @Override
     public void tick() {
+        if (f_19802_ > 0) {
+            f_19802_--;
+        }
         effects.values().removeIf(effect -> !effect.tick());
     }
 

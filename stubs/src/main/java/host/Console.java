@@ -93,6 +93,8 @@ public final class Console {
                 print(lines.size() + " entities in " + words[1]);
                 lines.forEach(entry -> print("  " + entry));
             }
+            case "summon" -> print(host.summon(words[1], words[2], Double.parseDouble(words[3]), Double.parseDouble(words[4]),
+                    Double.parseDouble(words[5])) ? "Summoned" : "The entity was not added");
             case "break" -> print(host.breakBlock(words[1], pos(words, 2)) ? "Broken" : "Nothing was broken");
             case "place" -> print(host.place(words[1], pos(words, 2), words[5]) ? "Placed" : "Nothing was placed");
             case "toss" -> print(host.toss(words[1], Integer.parseInt(words[2])) ? "Tossed" : "Nothing was tossed");

@@ -38,6 +38,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
@@ -206,9 +207,9 @@ public final class Host {
 
     public String where(String name) {
         ServerPlayer player = player(name);
-        return String.format(java.util.Locale.ROOT, "%s is in %s at %.1f %.1f %.1f (%s, health %.1f)", name,
+        return String.format(java.util.Locale.ROOT, "%s is in %s at %.1f %.1f %.1f (%s, health %.1f, food %d, saturation %.1f)", name,
                 player.m_9236_().m_46472_().m_135782_(), player.m_20185_(), player.m_20186_(), player.m_20189_(),
-                player.f_8941_.m_9290_().m_46405_(), player.m_21223_());
+                player.f_8941_.m_9290_().m_46405_(), player.m_21223_(), player.m_36324_().m_38702_(), player.m_36324_().m_38722_());
     }
 
     public void give(String name, String item, int count) {
@@ -238,6 +239,16 @@ public final class Host {
             if (!player.f_36096_.m_142621_().m_41619_()) {
                 lines.add("carried: " + player.f_36096_.m_142621_());
             }
+        }
+        if (mods.contains("curios")) {
+            CuriosApi.getCuriosInventory(player).resolve().orElseThrow().getCurios().forEach((type, slots) -> {
+                if (!slots.getStacks().getStackInSlot(0).m_41619_()) {
+                    lines.add("curio " + type + ": " + slots.getStacks().getStackInSlot(0));
+                }
+                if (!slots.getCosmeticStacks().getStackInSlot(0).m_41619_()) {
+                    lines.add("cosmetic curio " + type + ": " + slots.getCosmeticStacks().getStackInSlot(0));
+                }
+            });
         }
         return lines;
     }
@@ -290,6 +301,18 @@ public final class Host {
                     entity instanceof LivingEntity living ? String.format(java.util.Locale.ROOT, " health %.1f", living.m_21223_()) : ""));
         }
         return lines;
+    }
+
+    /** Adds an entity of a registered kind to a level as /summon does; answers false when its join was cancelled. */
+    public boolean summon(String dimension, String id, double x, double y, double z) {
+        EntityType<?> type = BuiltInRegistries.f_256780_.m_6612_(new ResourceLocation(id))
+                .orElseThrow(() -> new IllegalArgumentException("Unknown entity " + id));
+        Entity entity = type.m_20615_(level(dimension));
+        if (entity == null) {
+            throw new IllegalArgumentException(id + " cannot be summoned");
+        }
+        entity.m_7678_(x, y, z, 0.0F, 0.0F);
+        return level(dimension).m_7967_(entity);
     }
 
     /** Breaks a block as a player: the break event is posted and the block goes when it is not cancelled. */

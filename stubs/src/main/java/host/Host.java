@@ -307,12 +307,13 @@ public final class Host {
     public boolean summon(String dimension, String id, double x, double y, double z) {
         EntityType<?> type = BuiltInRegistries.f_256780_.m_6612_(new ResourceLocation(id))
                 .orElseThrow(() -> new IllegalArgumentException("Unknown entity " + id));
-        Entity entity = type.m_20615_(level(dimension));
+        ServerLevel level = level(dimension);
+        Entity entity = type.m_20615_(level);
         if (entity == null) {
             throw new IllegalArgumentException(id + " cannot be summoned");
         }
         entity.m_7678_(x, y, z, 0.0F, 0.0F);
-        return level(dimension).m_7967_(entity);
+        return level.m_7967_(entity);
     }
 
     /** Breaks a block as a player: the break event is posted and the block goes when it is not cancelled. */

@@ -165,6 +165,13 @@ public final class KitEditor {
             return index >= 0 && index < kit.m_6643_() && kit.locked(index)
                 ? ItemStack.f_41583_ : super.m_7648_(player, index);
         }
+        /**
+         * Slots place without asking the container, so shift-moves into the chest stop before the
+         * locked filler slots 46..53; the marker slots below them are never empty.
+         */
+        @Override protected boolean m_38903_(ItemStack stack, int start, int end, boolean reverse) {
+            return super.m_38903_(stack, start, start < kit.m_6643_() ? Math.min(end, 46) : end, reverse);
+        }
     }
 
     private static final class KitContainer extends SimpleContainer {

@@ -22,8 +22,9 @@ public class Slot {
         f_40218_.m_6596_();
     }
 
+    /** A plain slot takes any stack, as in the game: the container's own check is not asked here. */
     public boolean m_5857_(ItemStack stack) {
-        return f_40218_.m_7013_(index, stack);
+        return true;
     }
 
     public int m_5866_(ItemStack stack) {

@@ -10,6 +10,7 @@ import com.caltedex.duels.arena.ArenaId;
 import com.caltedex.duels.storage.DuelSavedData;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -67,6 +68,20 @@ class AdminTest {
             ServerLevel target = server.host.level("runeveilduels:suburbs");
             assertEquals(Blocks.f_50058_, target.m_8055_(new BlockPos(4, 64, 3)).m_60734_());
             assertEquals("5 diamond", ((ChestBlockEntity) target.m_7702_(new BlockPos(3, 64, 3))).items().m_8020_(0).toString());
+        }
+    }
+
+    @Test
+    void matchIsRefusedWhileAnotherArenasResetJournalIsPending() {
+        try (TestServer server = new TestServer(world)) {
+            server.offerItemDuel();
+            DuelSavedData data = DuelSavedData.get(server.host.server);
+            data.remember(new BlockPos(2, 64, 2), Blocks.f_50069_.m_49966_(), (CompoundTag) null);
+            CompoundTag features = data.featureData();
+            features.m_128359_("JournalArena", "team");
+            data.setFeatureData(features);
+            assertFalse(server.run("A /duel confirm B").contains("Duel started."));
+            assertEquals("team", data.featureData().m_128461_("JournalArena"));
         }
     }
 }

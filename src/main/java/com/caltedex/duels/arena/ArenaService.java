@@ -385,6 +385,14 @@ public final class ArenaService {
             throw new IllegalStateException("Arena dimension is unavailable");
         }
         DuelSavedData data = DuelSavedData.get(server);
+        ArenaId journalArena = pendingResetArena(server);
+        // A journal or baseline still pending for another arena is not taken over, as beginReset
+        // would then write its positions into this arena's dimension.
+        if (journalArena != null && journalArena != arena
+                && (!data.journal().isEmpty() || data.entityBaselineCaptured())) {
+            throw new IllegalStateException(
+                    "Reset journal belongs to the " + journalArena.commandName() + " arena");
+        }
         int diameter = data.arena(arena).borderDiameter();
         // Chunk range covering the border square centred on the origin
         int minChunk = Math.floorDiv(-(diameter / 2), 16);

@@ -50,4 +50,26 @@ class MobTest {
             assertEquals(100, server.host.balance("B"));
         }
     }
+
+    @Test
+    void runInterruptedByARestartRestoresItsPlayerPastADamagedStoredRun() throws Exception {
+        try (TestServer server = new TestServer(world)) {
+            server.host.login("Staff", true);
+            server.run("Staff /dueladmin arena visit mob");
+            server.host.teleport("Staff", "runeveilduels:mob_arena", 0.5, 64, 8.5);
+            server.run("Staff /dueladmin mobarena wave add 1 minecraft:zombie 1");
+            server.run("Staff /dueladmin mobarena spawn add");
+            server.setUpArena("mob", "runeveilduels:mob_arena");
+            server.host.login("A", false);
+            server.host.give("A", "minecraft:bread", 2);
+            server.run("A /mobarena create");
+            assertTrue(server.run("A /mobarena start").contains("Mob arena run started."));
+            server.restart();
+            server.restartWithDamagedRun("FeatureData", "MobArenaRuntime");
+            server.host.login("A", false);
+            server.ticks(200);
+            assertEquals(Level.f_46428_, server.host.player("A").m_9236_().m_46472_());
+            assertEquals("[slot 0: 2 bread]", server.host.inventory("A").toString());
+        }
+    }
 }

@@ -19,10 +19,11 @@ class RecoveryTest {
     Path world;
 
     @Test
-    void duelInterruptedByARestartRestoresBothPlayersWithTheirStakes() {
+    void duelInterruptedByARestartRestoresBothPlayersWithTheirStakes() throws Exception {
         try (TestServer server = new TestServer(world)) {
             server.itemDuel();
             server.restart();
+            server.restartWithDamagedRun("Runtime");
             ServerPlayer a = server.host.login("A", false);
             server.host.login("B", false);
             server.ticks(200);
@@ -69,7 +70,7 @@ class RecoveryTest {
     }
 
     @Test
-    void teamMatchInterruptedByARestartIsResetAndItsPlayersRestored() {
+    void teamMatchInterruptedByARestartIsResetAndItsPlayersRestored() throws Exception {
         try (TestServer server = new TestServer(world)) {
             server.setUpArena("team", "runeveilduels:suburbs");
             server.host.give("Staff", "minecraft:iron_sword", 1);
@@ -81,6 +82,7 @@ class RecoveryTest {
             server.run("B /duel team accept A");
             assertTrue(server.run("A /duel team start").contains("kit selection started"));
             server.restart();
+            server.restartWithDamagedRun("FeatureData", "TeamRuntime");
             server.host.login("A", false);
             server.ticks(200);
             assertEquals(Level.f_46428_, server.host.player("A").m_9236_().m_46472_());

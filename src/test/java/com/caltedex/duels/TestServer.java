@@ -6,6 +6,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import host.Host;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
 
 /** Starts the stand-in host on a world folder with the mod loaded and keeps what the console would print. */
 final class TestServer implements AutoCloseable {
@@ -85,6 +88,24 @@ final class TestServer implements AutoCloseable {
         }
         java.nio.file.Files.writeString(path, text);
         restart(mods);
+    }
+
+    /** Stops, damages the stored run or match under PATH in the mod's saved data on disk (a snapshot row without its player), and starts again. */
+    void restartWithDamagedRun(String... path) throws java.io.IOException {
+        host.stop();
+        java.io.File file = world.resolve("data/caltedex_duels.dat").toFile();
+        CompoundTag root = NbtIo.m_128937_(file);
+        CompoundTag tag = root.m_128469_("data");
+        for (String key : path) {
+            tag = tag.m_128469_(key);
+        }
+        ListTag rows = new ListTag();
+        rows.add(new CompoundTag());
+        CompoundTag run = new CompoundTag();
+        run.m_128365_("Snapshots", rows);
+        tag.m_128365_("Active", run);
+        NbtIo.m_128944_(root, file);
+        start(mods);
     }
 
     /** Ticks at the real pace, for the timers that the mod measures on the wall clock. */

@@ -1656,16 +1656,17 @@ public final class DuelManager {
 
     private void loadRuntime(CompoundTag tag) {
         try {
-            if (tag.m_128441_("Pending")) pending = PendingChallenge.load(tag.m_128469_("Pending"));
-            if (tag.m_128441_("Active")) active = ActiveDuel.load(tag.m_128469_("Active"));
-            for (Tag entry : tag.m_128437_("Queue", 10)) {
-                queued.addLast(PendingChallenge.load((CompoundTag) entry));
-            }
+            // Recovery rows are read first, so a damaged challenge or duel does not lose them.
             for (Tag entry : tag.m_128437_("Recovery", 10)) {
                 CompoundTag recoveryTag = (CompoundTag) entry;
                 if (recoveryTag.m_128403_("UUID")) {
                     recovery.put(recoveryTag.m_128342_("UUID"), PlayerSnapshot.load(recoveryTag.m_128469_("Snapshot")));
                 }
+            }
+            if (tag.m_128441_("Pending")) pending = PendingChallenge.load(tag.m_128469_("Pending"));
+            if (tag.m_128441_("Active")) active = ActiveDuel.load(tag.m_128469_("Active"));
+            for (Tag entry : tag.m_128437_("Queue", 10)) {
+                queued.addLast(PendingChallenge.load((CompoundTag) entry));
             }
             for (Tag entry : tag.m_128437_("ChallengeKits", 10)) {
                 CompoundTag kitTag = (CompoundTag) entry;

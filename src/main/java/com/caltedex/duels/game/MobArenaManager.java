@@ -1096,17 +1096,17 @@ public final class MobArenaManager {
 
     /**
      * A corrupt runtime tag drops the lobby and run and is recorded as unresolved. Recovery rows
-     * read before the failure are kept.
+     * are read first, and those read before the failure are kept.
      */
     private void load() {
         CompoundTag tag = DuelSavedData.get(server).featureData().m_128469_(RUNTIME_KEY);
         try {
-            if (tag.m_128425_("Lobby", 10)) lobby = Lobby.load(tag.m_128469_("Lobby"));
-            if (tag.m_128425_("Active", 10)) active = Run.load(tag.m_128469_("Active"));
             for (Tag raw : tag.m_128437_("Recovery", 10)) {
                 CompoundTag row = (CompoundTag) raw;
                 if (row.m_128403_("UUID")) recovery.put(row.m_128342_("UUID"), PlayerSnapshot.load(row.m_128469_("Snapshot")));
             }
+            if (tag.m_128425_("Lobby", 10)) lobby = Lobby.load(tag.m_128469_("Lobby"));
+            if (tag.m_128425_("Active", 10)) active = Run.load(tag.m_128469_("Active"));
         } catch (RuntimeException exception) {
             CalteDexDuelsMod.LOGGER.error("Could not load mob arena runtime", exception);
             DuelSavedData.get(server).recordUnresolved("Mob arena runtime could not be loaded: " + exception.getMessage());

@@ -980,11 +980,15 @@ public final class TeamDuelManager {
     private void load() {
         CompoundTag tag = DuelSavedData.get(server).featureData().m_128469_("TeamRuntime");
         // A damaged runtime tag is logged rather than thrown; fields loaded before the failure are
-        // kept.
+        // kept. Recovery rows are read apart, so a damaged lobby or match does not lose them.
         try {
             if (tag.m_128441_("Lobby")) lobby = Lobby.load(tag.m_128469_("Lobby"));
             if (tag.m_128441_("Active")) active = Match.load(tag.m_128469_("Active"));
             countdownEndsAt = tag.m_128454_("CountdownEndsAt");
+        } catch (RuntimeException exception) {
+            CalteDexDuelsMod.LOGGER.error("Could not load team duel runtime", exception);
+        }
+        try {
             for (Tag t : tag.m_128437_("Recovery", 10)) {
                 CompoundTag e = (CompoundTag) t;
                 if (e.m_128403_("UUID")) recovery.put(e.m_128342_("UUID"), PlayerSnapshot.load(e.m_128469_("Snapshot")));

@@ -166,17 +166,7 @@ public final class ArenaService {
     }
 
     public void beginReset(MinecraftServer server, ArenaId arena) {
-        ArenaId journalArena = pendingResetArena(server);
-        // Refuses to replay a journal or baseline recorded for a different arena, because the
-        // positions would be written into the wrong dimension; an empty journal with no baseline
-        // may be taken over.
-        if (journalArena != null
-                && journalArena != arena
-                && (!DuelSavedData.get(server).journal().isEmpty()
-                        || DuelSavedData.get(server).entityBaselineCaptured())) {
-            throw new IllegalStateException(
-                    "Reset journal belongs to the " + journalArena.commandName() + " arena");
-        }
+        requireJournalOwner(server, arena);
         // Recording stops before the queue is filled, so blocks changed during the reset are not
         // added back into the journal being drained.
         recordingArena = null;
@@ -189,6 +179,22 @@ public final class ArenaService {
         CalteDexDuelsMod.LOGGER.info(
                 "Resetting {} changed blocks in {} arena",
                 resetQueue.size(), arena.commandName());
+    }
+
+    /**
+     * Refuses to replay or extend a journal or baseline recorded for a different arena, because the
+     * positions would be written into the wrong dimension; an empty journal with no baseline may be
+     * taken over.
+     */
+    private void requireJournalOwner(MinecraftServer server, ArenaId arena) {
+        ArenaId journalArena = pendingResetArena(server);
+        if (journalArena != null
+                && journalArena != arena
+                && (!DuelSavedData.get(server).journal().isEmpty()
+                        || DuelSavedData.get(server).entityBaselineCaptured())) {
+            throw new IllegalStateException(
+                    "Reset journal belongs to the " + journalArena.commandName() + " arena");
+        }
     }
 
     public void forceReset(MinecraftServer server) {
@@ -385,14 +391,7 @@ public final class ArenaService {
             throw new IllegalStateException("Arena dimension is unavailable");
         }
         DuelSavedData data = DuelSavedData.get(server);
-        ArenaId journalArena = pendingResetArena(server);
-        // A journal or baseline still pending for another arena is not taken over, as beginReset
-        // would then write its positions into this arena's dimension.
-        if (journalArena != null && journalArena != arena
-                && (!data.journal().isEmpty() || data.entityBaselineCaptured())) {
-            throw new IllegalStateException(
-                    "Reset journal belongs to the " + journalArena.commandName() + " arena");
-        }
+        requireJournalOwner(server, arena);
         int diameter = data.arena(arena).borderDiameter();
         // Chunk range covering the border square centred on the origin
         int minChunk = Math.floorDiv(-(diameter / 2), 16);

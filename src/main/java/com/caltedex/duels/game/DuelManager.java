@@ -394,8 +394,8 @@ public final class DuelManager {
         if (kit == null) return Result.error("That kit does not exist.");
         KitValidator.Result validation = KitValidator.validate(kit);
         if (!validation.valid()) return Result.error("That kit is unavailable: " + validation.error() + ".");
-        // Type 10 reads the list as compound tags, one per stored slot.
-        ListTag inventory = kit.m_128437_("Inventory", 10);
+        // The list holds one compound tag per stored slot.
+        ListTag inventory = kit.m_128437_("Inventory", Tag.TAG_COMPOUND);
         player.m_213846_(Component.m_237113_("§6[Kit Preview] §e" + name.toLowerCase(Locale.ROOT)
                 + " §7(" + validation.stacks() + " stacks; Curios are never copied)"));
         MutableComponent row = Component.m_237119_();
@@ -1066,7 +1066,7 @@ public final class DuelManager {
     }
 
     private static boolean hasAdminReturn(ServerPlayer player) {
-        return player.getPersistentData().m_128425_(ADMIN_RETURN_KEY, 10);
+        return player.getPersistentData().m_128425_(ADMIN_RETURN_KEY, Tag.TAG_COMPOUND);
     }
 
     private boolean isInvolved(UUID player) {
@@ -1402,7 +1402,7 @@ public final class DuelManager {
         // The temporary loadout is cleared before the kit is loaded, so gear from the player's own
         // inventory does not mix with the kit.
         StorageItemPolicy.clearTemporaryLoadout(player);
-        player.m_150109_().m_36035_(kit.m_128437_("Inventory", 10));
+        player.m_150109_().m_36035_(kit.m_128437_("Inventory", Tag.TAG_COMPOUND));
         player.f_36095_.m_38946_();
     }
 
@@ -1420,7 +1420,7 @@ public final class DuelManager {
     }
 
     private static boolean hasSpectatorReturn(ServerPlayer player) {
-        return player.getPersistentData().m_128425_(SPECTATOR_RETURN_KEY, 10);
+        return player.getPersistentData().m_128425_(SPECTATOR_RETURN_KEY, Tag.TAG_COMPOUND);
     }
 
     private boolean spectatorMatchesActive(ServerPlayer player) {
@@ -1657,7 +1657,7 @@ public final class DuelManager {
     private void loadRuntime(CompoundTag tag) {
         try {
             // Recovery rows are read first, so a damaged challenge or duel does not lose them.
-            for (Tag entry : tag.m_128437_("Recovery", 10)) {
+            for (Tag entry : tag.m_128437_("Recovery", Tag.TAG_COMPOUND)) {
                 CompoundTag recoveryTag = (CompoundTag) entry;
                 if (recoveryTag.m_128403_("UUID")) {
                     recovery.put(recoveryTag.m_128342_("UUID"), PlayerSnapshot.load(recoveryTag.m_128469_("Snapshot")));
@@ -1665,10 +1665,10 @@ public final class DuelManager {
             }
             if (tag.m_128441_("Pending")) pending = PendingChallenge.load(tag.m_128469_("Pending"));
             if (tag.m_128441_("Active")) active = ActiveDuel.load(tag.m_128469_("Active"));
-            for (Tag entry : tag.m_128437_("Queue", 10)) {
+            for (Tag entry : tag.m_128437_("Queue", Tag.TAG_COMPOUND)) {
                 queued.addLast(PendingChallenge.load((CompoundTag) entry));
             }
-            for (Tag entry : tag.m_128437_("ChallengeKits", 10)) {
+            for (Tag entry : tag.m_128437_("ChallengeKits", Tag.TAG_COMPOUND)) {
                 CompoundTag kitTag = (CompoundTag) entry;
                 if (kitTag.m_128403_("UUID")) challengeKits.put(kitTag.m_128342_("UUID"), kitTag.m_128461_("Kit"));
             }
@@ -1772,7 +1772,7 @@ public final class DuelManager {
 
         static ActiveDuel load(CompoundTag tag) {
             List<BalanceBet> loadedBets = new ArrayList<>();
-            for (Tag betTag : tag.m_128437_("Bets", 10)) loadedBets.add(BalanceBet.load((CompoundTag) betTag));
+            for (Tag betTag : tag.m_128437_("Bets", Tag.TAG_COMPOUND)) loadedBets.add(BalanceBet.load((CompoundTag) betTag));
             return new ActiveDuel(tag.m_128342_("First"), tag.m_128342_("Second"), Stake.load(tag.m_128469_("FirstStake")),
                     Stake.load(tag.m_128469_("SecondStake")), PlayerSnapshot.load(tag.m_128469_("FirstSnapshot")),
                     PlayerSnapshot.load(tag.m_128469_("SecondSnapshot")), tag.m_128454_("EndsAt"),

@@ -59,7 +59,7 @@ public final class KitEditor {
 
     public static boolean isEditing(ServerPlayer staff) {
         return DuelSavedData.get(staff.m_20194_()).featureData()
-            .m_128469_(RECOVERY_KEY).m_128425_(staff.m_20148_().toString(), 10);
+            .m_128469_(RECOVERY_KEY).m_128425_(staff.m_20148_().toString(), Tag.TAG_COMPOUND);
     }
 
     /**
@@ -92,16 +92,16 @@ public final class KitEditor {
     }
 
     /**
-     * Does nothing unless a record exists for this player's UUID (type 10 is a compound tag).
+     * Does nothing unless a record exists for this player's UUID.
      */
     public static void recover(ServerPlayer staff) {
         DuelSavedData data = DuelSavedData.get(staff.m_20194_());
         CompoundTag recovery = data.featureData().m_128469_(RECOVERY_KEY);
         String key = staff.m_20148_().toString();
-        if (!recovery.m_128425_(key, 10)) return;
+        if (!recovery.m_128425_(key, Tag.TAG_COMPOUND)) return;
         staff.f_36096_.m_142503_(ItemStack.f_41583_);
         staff.m_150109_().m_6211_();
-        staff.m_150109_().m_36035_(recovery.m_128469_(key).m_128437_("Inventory", 10));
+        staff.m_150109_().m_36035_(recovery.m_128469_(key).m_128437_("Inventory", Tag.TAG_COMPOUND));
         staff.f_36095_.m_38946_();
         clearRecovery(staff);
         staff.m_213846_(Component.m_237113_("§eYour inventory was restored from an interrupted duel kit editor."));
@@ -185,7 +185,7 @@ public final class KitEditor {
             m_6836_(44, marker(new ItemStack(Items.f_42740_), "Offhand"));
             // A null initial kit opens the editor with only the markers placed.
             if (initial != null) {
-                for (Tag raw : initial.m_128437_("Inventory", 10)) {
+                for (Tag raw : initial.m_128437_("Inventory", Tag.TAG_COMPOUND)) {
                     CompoundTag entry = (CompoundTag) raw;
                     // Slot bytes are read unsigned because armor (100..103) and offhand (150)
                     // exceed the signed byte range; 150 is stored as -106.

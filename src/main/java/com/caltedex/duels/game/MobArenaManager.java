@@ -1101,12 +1101,12 @@ public final class MobArenaManager {
     private void load() {
         CompoundTag tag = DuelSavedData.get(server).featureData().m_128469_(RUNTIME_KEY);
         try {
-            for (Tag raw : tag.m_128437_("Recovery", 10)) {
+            for (Tag raw : tag.m_128437_("Recovery", Tag.TAG_COMPOUND)) {
                 CompoundTag row = (CompoundTag) raw;
                 if (row.m_128403_("UUID")) recovery.put(row.m_128342_("UUID"), PlayerSnapshot.load(row.m_128469_("Snapshot")));
             }
-            if (tag.m_128425_("Lobby", 10)) lobby = Lobby.load(tag.m_128469_("Lobby"));
-            if (tag.m_128425_("Active", 10)) active = Run.load(tag.m_128469_("Active"));
+            if (tag.m_128425_("Lobby", Tag.TAG_COMPOUND)) lobby = Lobby.load(tag.m_128469_("Lobby"));
+            if (tag.m_128425_("Active", Tag.TAG_COMPOUND)) active = Run.load(tag.m_128469_("Active"));
         } catch (RuntimeException exception) {
             CalteDexDuelsMod.LOGGER.error("Could not load mob arena runtime", exception);
             DuelSavedData.get(server).recordUnresolved("Mob arena runtime could not be loaded: " + exception.getMessage());
@@ -1290,17 +1290,17 @@ public final class MobArenaManager {
         }
         static Run load(CompoundTag tag) {
             Map<UUID, PlayerSnapshot> snapshots = new LinkedHashMap<>();
-            for (Tag raw : tag.m_128437_("Snapshots", 10)) {
+            for (Tag raw : tag.m_128437_("Snapshots", Tag.TAG_COMPOUND)) {
                 CompoundTag row = (CompoundTag) raw;
                 snapshots.put(row.m_128342_("UUID"), PlayerSnapshot.load(row.m_128469_("Snapshot")));
             }
             List<ItemStack> items = new ArrayList<>();
-            for (Tag raw : tag.m_128437_("ItemRewards", 10)) {
+            for (Tag raw : tag.m_128437_("ItemRewards", Tag.TAG_COMPOUND)) {
                 ItemStack stack = ItemStack.m_41712_((CompoundTag) raw);
                 if (!stack.m_41619_()) items.add(stack);
             }
             Map<UUID, Long> disconnected = new LinkedHashMap<>();
-            for (Tag raw : tag.m_128437_("Disconnected", 10)) {
+            for (Tag raw : tag.m_128437_("Disconnected", Tag.TAG_COMPOUND)) {
                 CompoundTag row = (CompoundTag) raw;
                 if (row.m_128403_("UUID")) disconnected.put(row.m_128342_("UUID"), row.m_128454_("Time"));
             }
@@ -1389,24 +1389,24 @@ public final class MobArenaManager {
         }
         static MobConfig load(CompoundTag tag) {
             Map<Integer, List<SpawnSpec>> waves = new TreeMap<>();
-            for (Tag raw : tag.m_128437_("Waves", 10)) {
+            for (Tag raw : tag.m_128437_("Waves", Tag.TAG_COMPOUND)) {
                 CompoundTag row = (CompoundTag) raw;
                 int wave = row.m_128451_("Wave");
                 // Waves numbered outside 1..MAX_WAVE, and waves with no mobs, are skipped, so
                 // config never holds an empty wave.
                 if (wave < 1 || wave > MAX_WAVE) continue;
                 List<SpawnSpec> specs = new ArrayList<>();
-                for (Tag mob : row.m_128437_("Mobs", 10)) {
+                for (Tag mob : row.m_128437_("Mobs", Tag.TAG_COMPOUND)) {
                     specs.add(SpawnSpec.load((CompoundTag) mob));
                 }
                 if (!specs.isEmpty()) waves.put(wave, specs);
             }
             List<SpawnSpec> bosses = new ArrayList<>();
-            for (Tag raw : tag.m_128437_("Bosses", 10)) {
+            for (Tag raw : tag.m_128437_("Bosses", Tag.TAG_COMPOUND)) {
                 bosses.add(SpawnSpec.load((CompoundTag) raw));
             }
             List<ItemStack> items = new ArrayList<>();
-            for (Tag raw : tag.m_128437_("ItemRewards", 10)) {
+            for (Tag raw : tag.m_128437_("ItemRewards", Tag.TAG_COMPOUND)) {
                 ItemStack item = ItemStack.m_41712_((CompoundTag) raw);
                 if (!item.m_41619_()) items.add(item);
             }
@@ -1442,7 +1442,7 @@ public final class MobArenaManager {
 
     private static List<ItemStack> items(CompoundTag tag, String key) {
         List<ItemStack> values = new ArrayList<>();
-        for (Tag raw : tag.m_128437_(key, 10)) {
+        for (Tag raw : tag.m_128437_(key, Tag.TAG_COMPOUND)) {
             ItemStack item = ItemStack.m_41712_((CompoundTag) raw);
             if (!item.m_41619_()) values.add(item);
         }
@@ -1451,7 +1451,7 @@ public final class MobArenaManager {
 
     private static List<UUID> ids(CompoundTag tag, String key) {
         List<UUID> values = new ArrayList<>();
-        for (Tag raw : tag.m_128437_(key, 10)) {
+        for (Tag raw : tag.m_128437_(key, Tag.TAG_COMPOUND)) {
             CompoundTag row = (CompoundTag) raw;
             if (row.m_128403_("UUID")) values.add(row.m_128342_("UUID"));
         }

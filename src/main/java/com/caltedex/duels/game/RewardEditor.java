@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
@@ -29,7 +30,7 @@ public final class RewardEditor {
     public static boolean isEditing(ServerPlayer staff) {
         CompoundTag recovery = DuelSavedData.get(staff.m_20194_())
             .featureData().m_128469_(RECOVERY_KEY);
-        return recovery.m_128425_(staff.m_20148_().toString(), 10);
+        return recovery.m_128425_(staff.m_20148_().toString(), Tag.TAG_COMPOUND);
     }
 
     static void open(ServerPlayer staff, Component title,
@@ -71,14 +72,13 @@ public final class RewardEditor {
         CompoundTag features = data.featureData();
         CompoundTag recovery = features.m_128469_(RECOVERY_KEY);
         String key = staff.m_20148_().toString();
-        // Type 10 checks for a compound tag; a missing or other-typed entry is treated as no
-        // pending edit.
-        if (!recovery.m_128425_(key, 10)) return;
+        // A missing or other-typed entry is treated as no pending edit.
+        if (!recovery.m_128425_(key, Tag.TAG_COMPOUND)) return;
 
         CompoundTag entry = recovery.m_128469_(key);
         staff.f_36096_.m_142503_(ItemStack.f_41583_);
         staff.m_150109_().m_6211_();
-        staff.m_150109_().m_36035_(entry.m_128437_("Inventory", 10));
+        staff.m_150109_().m_36035_(entry.m_128437_("Inventory", Tag.TAG_COMPOUND));
         staff.f_36095_.m_38946_();
         clearRecovery(staff);
         staff.m_213846_(Component.m_237113_("§eYour inventory was restored from an interrupted duel reward editor."));

@@ -502,8 +502,7 @@ public final class TeamDuelManager {
         String kit = kitName.toLowerCase(Locale.ROOT);
         CompoundTag features = DuelSavedData.get(server).featureData();
         CompoundTag limits = features.m_128469_(KIT_LIMITS_KEY);
-        // 3 is the int tag type
-        if (!limits.m_128425_(kit, 3)) {
+        if (!limits.m_128425_(kit, Tag.TAG_INT)) {
             return DuelManager.Result.error("That kit has no enabled team limit.");
         }
         limits.m_128473_(kit);
@@ -712,7 +711,7 @@ public final class TeamDuelManager {
         if (player == null || kit == null) return;
         StorageItemPolicy.clearTemporaryLoadout(player);
         player.m_21219_();
-        player.m_150109_().m_36035_(kit.m_128437_("Inventory", 10));
+        player.m_150109_().m_36035_(kit.m_128437_("Inventory", Tag.TAG_COMPOUND));
         player.f_36095_.m_38946_();
     }
 
@@ -989,7 +988,7 @@ public final class TeamDuelManager {
             CalteDexDuelsMod.LOGGER.error("Could not load team duel runtime", exception);
         }
         try {
-            for (Tag t : tag.m_128437_("Recovery", 10)) {
+            for (Tag t : tag.m_128437_("Recovery", Tag.TAG_COMPOUND)) {
                 CompoundTag e = (CompoundTag) t;
                 if (e.m_128403_("UUID")) recovery.put(e.m_128342_("UUID"), PlayerSnapshot.load(e.m_128469_("Snapshot")));
             }
@@ -1239,14 +1238,14 @@ public final class TeamDuelManager {
 
         static Match load(CompoundTag tag) {
             Map<UUID, PlayerSnapshot> snapshots = new LinkedHashMap<>();
-            for (Tag raw : tag.m_128437_("Snapshots", 10)) {
+            for (Tag raw : tag.m_128437_("Snapshots", Tag.TAG_COMPOUND)) {
                 CompoundTag e = (CompoundTag) raw;
                 snapshots.put(e.m_128342_("UUID"), PlayerSnapshot.load(e.m_128469_("Snapshot")));
             }
             Set<UUID> aliveFirst = new LinkedHashSet<>(TeamDuelManager.ids(tag, "AliveFirst"));
             Set<UUID> aliveSecond = new LinkedHashSet<>(TeamDuelManager.ids(tag, "AliveSecond"));
             Map<UUID, Integer> lives = new LinkedHashMap<>();
-            for (Tag raw : tag.m_128437_("Lives", 10)) {
+            for (Tag raw : tag.m_128437_("Lives", Tag.TAG_COMPOUND)) {
                 CompoundTag e = (CompoundTag) raw;
                 lives.put(e.m_128342_("UUID"), e.m_128451_("Count"));
             }
@@ -1256,17 +1255,17 @@ public final class TeamDuelManager {
             if (lives.isEmpty()) snapshots.keySet().forEach(id -> lives.put(id,
                     aliveFirst.contains(id) || aliveSecond.contains(id) ? 1 : 0));
             Map<UUID, String> selected = new LinkedHashMap<>();
-            for (Tag raw : tag.m_128437_("SelectedKits", 10)) {
+            for (Tag raw : tag.m_128437_("SelectedKits", Tag.TAG_COMPOUND)) {
                 CompoundTag e = (CompoundTag) raw;
                 selected.put(e.m_128342_("UUID"), e.m_128461_("Kit"));
             }
             Map<UUID, CompoundTag> loadouts = new LinkedHashMap<>();
-            for (Tag raw : tag.m_128437_("Loadouts", 10)) {
+            for (Tag raw : tag.m_128437_("Loadouts", Tag.TAG_COMPOUND)) {
                 CompoundTag e = (CompoundTag) raw;
                 loadouts.put(e.m_128342_("UUID"), e.m_128469_("Kit"));
             }
             Map<UUID, Long> disconnected = new LinkedHashMap<>();
-            for (Tag raw : tag.m_128437_("Disconnected", 10)) {
+            for (Tag raw : tag.m_128437_("Disconnected", Tag.TAG_COMPOUND)) {
                 CompoundTag e = (CompoundTag) raw;
                 if (e.m_128403_("UUID")) disconnected.put(e.m_128342_("UUID"), e.m_128454_("Time"));
             }
@@ -1290,7 +1289,7 @@ public final class TeamDuelManager {
     }
     private static List<UUID> ids(CompoundTag tag, String key) {
         List<UUID> ids = new ArrayList<>();
-        for (Tag raw : tag.m_128437_(key, 10)) {
+        for (Tag raw : tag.m_128437_(key, Tag.TAG_COMPOUND)) {
             CompoundTag e = (CompoundTag) raw;
             if (e.m_128403_("UUID")) ids.add(e.m_128342_("UUID"));
         }
@@ -1303,7 +1302,7 @@ public final class TeamDuelManager {
     }
     private static List<ItemStack> items(CompoundTag tag, String key) {
         List<ItemStack> items = new ArrayList<>();
-        for (Tag raw : tag.m_128437_(key, 10)) {
+        for (Tag raw : tag.m_128437_(key, Tag.TAG_COMPOUND)) {
             ItemStack stack = ItemStack.m_41712_((CompoundTag) raw);
             // Empty stacks, such as those from entries that could not be read, are dropped.
             if (!stack.m_41619_()) items.add(stack);

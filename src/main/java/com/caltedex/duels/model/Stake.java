@@ -86,8 +86,7 @@ public sealed interface Stake permits Stake.ItemStake, Stake.InventoryStake,
 
         static InventoryStake load(CompoundTag tag) {
             List<SlotStack> slots = new ArrayList<>();
-            // 10 is the compound tag type id
-            for (Tag raw : tag.m_128437_("Slots", 10)) slots.add(SlotStack.load((CompoundTag) raw));
+            for (Tag raw : tag.m_128437_("Slots", Tag.TAG_COMPOUND)) slots.add(SlotStack.load((CompoundTag) raw));
             return new InventoryStake(slots);
         }
     }

@@ -353,7 +353,7 @@ public final class DuelSavedData extends SavedData {
 		if (root.m_128441_("SpawnOne")) data.spawnOne = BlockPos.m_122022_(root.m_128454_("SpawnOne"));
 		if (root.m_128441_("SpawnTwo")) data.spawnTwo = BlockPos.m_122022_(root.m_128454_("SpawnTwo"));
 		data.runtime = root.m_128469_("Runtime").m_6426_();
-		ListTag journal = root.m_128437_("Journal", 10);
+		ListTag journal = root.m_128437_("Journal", Tag.TAG_COMPOUND);
 		for (Tag raw : journal) {
 			CompoundTag entry = (CompoundTag) raw;
 			// The block entity part is optional; a missing tag loads as null, which means the
@@ -361,13 +361,13 @@ public final class DuelSavedData extends SavedData {
 			CompoundTag blockEntity = entry.m_128441_("BlockEntity") ? entry.m_128469_("BlockEntity").m_6426_() : null;
 			data.journal.put(entry.m_128454_("Pos"), new BlockSnapshot(entry.m_128451_("State"), blockEntity));
 		}
-		ListTag claims = root.m_128437_("Claims", 10);
+		ListTag claims = root.m_128437_("Claims", Tag.TAG_COMPOUND);
 		for (Tag raw : claims) {
 			CompoundTag entry = (CompoundTag) raw;
 			// Claim entries without a UUID cannot be tied to a player and are skipped.
 			if (!entry.m_128403_("UUID")) continue;
 			List<ItemStack> stacks = new ArrayList<>();
-			for (Tag item : entry.m_128437_("Items", 10)) {
+			for (Tag item : entry.m_128437_("Items", Tag.TAG_COMPOUND)) {
 				ItemStack stack = ItemStack.m_41712_((CompoundTag) item);
 				// Empty stacks read from disk are skipped, and a player whose list ends up empty
 				// is not restored at all.
@@ -375,27 +375,27 @@ public final class DuelSavedData extends SavedData {
 			}
 			if (!stacks.isEmpty()) data.claims.put(entry.m_128342_("UUID"), stacks);
 		}
-		for (Tag raw : root.m_128437_("Unresolved", 8)) data.unresolvedTransactions.add(raw.m_7916_());
-		for (Tag raw : root.m_128437_("BalanceClaims", 10)) {
+		for (Tag raw : root.m_128437_("Unresolved", Tag.TAG_STRING)) data.unresolvedTransactions.add(raw.m_7916_());
+		for (Tag raw : root.m_128437_("BalanceClaims", Tag.TAG_COMPOUND)) {
 			CompoundTag entry = (CompoundTag) raw;
 			// Entries without a UUID or with a non-positive amount are dropped, matching the rule
 			// that stored balance claims are at least one.
 			if (entry.m_128403_("UUID") && entry.m_128454_("Amount") > 0) data.balanceClaims.put(entry.m_128342_("UUID"), entry.m_128454_("Amount"));
 		}
-		for (Tag raw : root.m_128437_("EconomyIntents", 10)) {
+		for (Tag raw : root.m_128437_("EconomyIntents", Tag.TAG_COMPOUND)) {
 			EconomyIntent intent = EconomyIntent.load((CompoundTag) raw);
 			data.economyIntents.put(intent.id(), intent);
 		}
-		for (Tag raw : root.m_128437_("ItemIntents", 10)) {
+		for (Tag raw : root.m_128437_("ItemIntents", Tag.TAG_COMPOUND)) {
 			ItemIntent intent = ItemIntent.load((CompoundTag) raw);
 			data.itemIntents.put(intent.id(), intent);
 		}
-		for (Tag raw : root.m_128437_("EntityBaseline", 10)) data.entityBaseline.add(((CompoundTag) raw).m_6426_());
+		for (Tag raw : root.m_128437_("EntityBaseline", Tag.TAG_COMPOUND)) data.entityBaseline.add(((CompoundTag) raw).m_6426_());
 		// The capture flag is read on its own, so a saved empty baseline still counts as captured.
 		data.entityBaselineCaptured = root.m_128471_("EntityBaselineCaptured");
 		CompoundTag arenasTag = root.m_128469_("Arenas");
 		for (ArenaId arena : ArenaId.values()) {
-			if (arenasTag.m_128425_(arena.commandName(), 10))
+			if (arenasTag.m_128425_(arena.commandName(), Tag.TAG_COMPOUND))
 				data.arenas.put(arena, ArenaSettings.load(arena, arenasTag.m_128469_(arena.commandName())));
 		}
 		// This runs only when no arena entry loaded at all; if any arena has its own section, the
@@ -407,15 +407,15 @@ public final class DuelSavedData extends SavedData {
 			data.arenas.put(ArenaId.TEAM, legacyTeam);
 		}
 		data.featureData = root.m_128469_("FeatureData").m_6426_();
-		for (Tag raw : root.m_128437_("Kits", 10)) {
+		for (Tag raw : root.m_128437_("Kits", Tag.TAG_COMPOUND)) {
 			CompoundTag entry = (CompoundTag) raw;
 			// Kit entries need both a name and a compound data tag; anything else is skipped.
-			if (entry.m_128441_("Name") && entry.m_128425_("Data", 10))
+			if (entry.m_128441_("Name") && entry.m_128425_("Data", Tag.TAG_COMPOUND))
 				data.kits.put(entry.m_128461_("Name").toLowerCase(Locale.ROOT), entry.m_128469_("Data").m_6426_());
 		}
-		for (Tag raw : root.m_128437_("Audit", 10))
+		for (Tag raw : root.m_128437_("Audit", Tag.TAG_COMPOUND))
 			data.audit.addLast(AuditEntry.load((CompoundTag) raw));
-		for (Tag raw : root.m_128437_("MatchHistory", 10))
+		for (Tag raw : root.m_128437_("MatchHistory", Tag.TAG_COMPOUND))
 			data.matchHistory.addLast(MatchHistoryEntry.load((CompoundTag) raw));
 		return data;
 	}
@@ -585,7 +585,7 @@ public final class DuelSavedData extends SavedData {
 
 		static ItemIntent load(CompoundTag tag) {
 			List<SlotChange> changes = new ArrayList<>();
-			for (Tag raw : tag.m_128437_("Changes", 10)) changes.add(SlotChange.load((CompoundTag) raw));
+			for (Tag raw : tag.m_128437_("Changes", Tag.TAG_COMPOUND)) changes.add(SlotChange.load((CompoundTag) raw));
 			return new ItemIntent(tag.m_128342_("Id"), tag.m_128342_("Player"), changes, tag.m_128471_("Applied"), tag.m_128461_("Context"));
 		}
 	}
@@ -639,8 +639,8 @@ public final class DuelSavedData extends SavedData {
 
 		static MatchHistoryEntry load(CompoundTag tag) {
 			return new MatchHistoryEntry(tag.m_128454_("Time"), tag.m_128461_("Mode"),
-					readUuidList(tag.m_128437_("Participants", 10)),
-					readUuidList(tag.m_128437_("Winners", 10)), tag.m_128461_("Result"));
+					readUuidList(tag.m_128437_("Participants", Tag.TAG_COMPOUND)),
+					readUuidList(tag.m_128437_("Winners", Tag.TAG_COMPOUND)), tag.m_128461_("Result"));
 		}
 
 		private static ListTag uuidList(Collection<UUID> values) {

@@ -18,7 +18,7 @@ public final class KitValidator {
     public static Result validate(CompoundTag kit) {
         Result structure = validateStructure(kit);
         if (!structure.valid()) return structure;
-        ListTag inventory = kit.m_128437_("Inventory", 10);
+        ListTag inventory = kit.m_128437_("Inventory", Tag.TAG_COMPOUND);
         for (Tag raw : inventory) {
             ItemStack stack = ItemStack.m_41712_((CompoundTag) raw);
             if (stack.m_41619_()) {
@@ -38,12 +38,11 @@ public final class KitValidator {
         return structure;
     }
 
-    // NBT type ids: 1 byte, 8 string, 9 list, 10 compound
     static Result validateStructure(CompoundTag kit) {
-        if (kit == null || !kit.m_128425_("Inventory", 9)) {
+        if (kit == null || !kit.m_128425_("Inventory", Tag.TAG_LIST)) {
             return Result.invalid("missing inventory data");
         }
-        ListTag inventory = kit.m_128437_("Inventory", 10);
+        ListTag inventory = kit.m_128437_("Inventory", Tag.TAG_COMPOUND);
         if (inventory.isEmpty()) return Result.invalid("the kit inventory is empty");
         if (inventory.size() > MAX_SLOTS) return Result.invalid("too many inventory entries");
         // Caps the whole kit's text form, including nested item NBT, at 262144 characters before
@@ -59,12 +58,12 @@ public final class KitValidator {
             int slot = Byte.toUnsignedInt(item.m_128445_("Slot"));
             if (seen[slot]) return Result.invalid("duplicate inventory slot " + slot);
             seen[slot] = true;
-            if (!item.m_128425_("id", 8) || item.m_128461_("id").isBlank()) {
+            if (!item.m_128425_("id", Tag.TAG_STRING) || item.m_128461_("id").isBlank()) {
                 return Result.invalid("an item ID is missing");
             }
             // Count is read as a signed byte, so stored values of 128 to 255 appear negative and
             // are rejected here.
-            if (!item.m_128425_("Count", 1) || item.m_128445_("Count") < 1) {
+            if (!item.m_128425_("Count", Tag.TAG_BYTE) || item.m_128445_("Count") < 1) {
                 return Result.invalid("an item count is invalid");
             }
         }

@@ -429,7 +429,7 @@ public final class ArenaService {
         int limit = DuelConfig.VALUES.resetBlocksPerTick.get();
         // Restoration is bounded both by block count and by a per-tick time budget
         long deadline = System.nanoTime()
-                + DuelConfig.VALUES.resetMillisPerTick.get().intValue() * 1_000_000L;
+                + DuelConfig.VALUES.resetMillisPerTick.get() * 1_000_000L;
         for (int i = 0; i < limit && !resetQueue.isEmpty(); i++) {
             long key = resetQueue.removeFirst();
             DuelSavedData.BlockSnapshot snapshot = data.journal().get(key);

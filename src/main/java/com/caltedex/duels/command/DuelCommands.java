@@ -742,7 +742,7 @@ public final class DuelCommands {
     }
 
     // Null when the command is not run by a player (e.g. console).
-    private static java.util.UUID actor(CommandSourceStack source) {
+    private static UUID actor(CommandSourceStack source) {
         return source.m_81373_() instanceof ServerPlayer player ? player.m_20148_() : null;
     }
 

@@ -48,7 +48,7 @@ public final class KitEditor {
         if (inventorySlot >= 0 && inventorySlot <= 35) return inventorySlot;
         return GUI_TO_INVENTORY.entrySet().stream()
             .filter(mapping -> mapping.getValue() == inventorySlot)
-            .map(java.util.Map.Entry::getKey)
+            .map(Map.Entry::getKey)
             .findFirst()
             .orElse(-1);
     }

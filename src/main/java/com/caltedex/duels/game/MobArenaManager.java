@@ -23,6 +23,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -40,6 +42,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 
 public final class MobArenaManager {
     public static final int MAX_WAVE = 20;
@@ -54,7 +57,7 @@ public final class MobArenaManager {
     private Run active;
     private final Map<UUID, PlayerSnapshot> recovery = new LinkedHashMap<>();
     private final SafePlayerReturn safeReturns = new SafePlayerReturn();
-    private java.util.function.BooleanSupplier externalBusy = () -> false;
+    private BooleanSupplier externalBusy = () -> false;
     private boolean tpsSpawnPaused;
     private long tpsHealthySince;
     private long nextTpsNoticeAt;
@@ -65,7 +68,7 @@ public final class MobArenaManager {
         this.duels = duels;
     }
 
-    public void setExternalBusy(java.util.function.BooleanSupplier supplier) {
+    public void setExternalBusy(BooleanSupplier supplier) {
         this.externalBusy = supplier == null ? () -> false : supplier;
     }
 
@@ -145,7 +148,6 @@ public final class MobArenaManager {
             return;
         }
         Set<UUID> remaining = new LinkedHashSet<>();
-        DuelSavedData.get(server).arena(ArenaId.MOB);
         // Dead or unloaded mobs are dropped from the tracked set. Live mobs that left the border
         // are teleported to the centre of the first spawn point.
         for (UUID mobId : active.mobIds()) {
@@ -406,7 +408,7 @@ public final class MobArenaManager {
         int index = 0;
         for (UUID member : participants) {
             ServerPlayer player = server.m_6846_().m_11259_(member);
-            player.m_143403_(net.minecraft.world.level.GameType.SURVIVAL);
+            player.m_143403_(GameType.SURVIVAL);
             // Portable storage is taken from the player's loadout after the snapshot. The message
             // promises the stacks come back after the reset.
             int removed = StorageItemPolicy.stripPersonalLoadout(player);
@@ -499,7 +501,7 @@ public final class MobArenaManager {
             // the arena grid only if they are outside it.
             active = active.withDisconnect(player.m_20148_(), 0L);
             save();
-            player.m_143403_(net.minecraft.world.level.GameType.SURVIVAL);
+            player.m_143403_(GameType.SURVIVAL);
             ServerLevel level = server.m_129880_(ArenaId.MOB.dimension());
             BlockPos spawn = DuelSavedData.get(server).arena(ArenaId.MOB).spawnOne();
             if (level == null || spawn == null) {
@@ -597,7 +599,7 @@ public final class MobArenaManager {
         config.waves().entrySet().stream().sorted(Map.Entry.comparingByKey()).limit(20).forEach(entry ->
                 summary.add("wave " + entry.getKey() + "=[" + entry.getValue().stream()
                         .map(spec -> spec.entityId() + " x" + spec.amount())
-                        .collect(java.util.stream.Collectors.joining(", ")) + "]"));
+                        .collect(Collectors.joining(", ")) + "]"));
         return "Configured " + config.waves().size() + " wave(s)"
                 + (config.waves().size() > 20 ? " (showing first 20)" : "") + ": "
                 + String.join("; ", summary);

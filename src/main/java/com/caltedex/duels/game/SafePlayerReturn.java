@@ -275,7 +275,7 @@ public final class SafePlayerReturn {
 	}
 
 	private static String format(final double value) {
-		return String.format(java.util.Locale.ROOT, "%.2f", value);
+		return String.format(Locale.ROOT, "%.2f", value);
 	}
 
 	public enum Result {

@@ -891,7 +891,7 @@ public final class TeamDuelManager {
     private String name(UUID uuid) {
         if (uuid == null) return "waiting";
         return server.m_129927_().m_11002_(uuid)
-                .<String>map(GameProfile::getName).orElse(uuid.toString());
+                .map(GameProfile::getName).orElse(uuid.toString());
     }
 
     private static MutableComponent action(String text, String command, String hover) {
@@ -1074,20 +1074,20 @@ public final class TeamDuelManager {
             CompoundTag t = new CompoundTag();
             if (firstCaptain != null) t.m_128362_("FirstCaptain", firstCaptain);
             if (secondCaptain != null) t.m_128362_("SecondCaptain", secondCaptain);
-            TeamDuelManager.putIds(t, "First", first); TeamDuelManager.putIds(t, "Second", second);
+            putIds(t, "First", first); putIds(t, "Second", second);
             t.m_128379_("Accepted", accepted); t.m_128379_("FirstUneven", firstUneven);
             t.m_128379_("SecondUneven", secondUneven); t.m_128356_("RewardOverride", rewardOverride);
             t.m_128379_("StaffEvent", staffEvent);
-            TeamDuelManager.putItems(t, "ItemRewards", itemRewards);
+            putItems(t, "ItemRewards", itemRewards);
             return t;
         }
         static Lobby load(CompoundTag t) {
             return new Lobby(t.m_128403_("FirstCaptain") ? t.m_128342_("FirstCaptain") : null,
                     t.m_128403_("SecondCaptain") ? t.m_128342_("SecondCaptain") : null,
-                    TeamDuelManager.ids(t, "First"), TeamDuelManager.ids(t, "Second"),
+                    ids(t, "First"), ids(t, "Second"),
                     t.m_128471_("Accepted"), t.m_128471_("FirstUneven"), t.m_128471_("SecondUneven"),
                     t.m_128441_("RewardOverride") ? t.m_128454_("RewardOverride") : -1L,
-                    t.m_128471_("StaffEvent"), TeamDuelManager.items(t, "ItemRewards"));
+                    t.m_128471_("StaffEvent"), items(t, "ItemRewards"));
         }
     }
 
@@ -1119,8 +1119,8 @@ public final class TeamDuelManager {
             lobby.members().forEach(id -> lives.put(id, startingLives));
             // endsAt is Long.MAX_VALUE during selection, so the timeout branch in tick cannot fire
             // before beginCombat sets the real end time.
-            return new Match(lobby.firstCaptain, lobby.secondCaptain, lobby.first, lobby.second,
-                    new LinkedHashSet<>(lobby.first), new LinkedHashSet<>(lobby.second), snapshots, lives,
+            return new Match(lobby.firstCaptain(), lobby.secondCaptain(), lobby.first(), lobby.second(),
+                    new LinkedHashSet<>(lobby.first()), new LinkedHashSet<>(lobby.second()), snapshots, lives,
                     Map.of(), Map.of(), selectionEndsAt, Long.MAX_VALUE, false, reward, items,
                     Map.of(), Set.of());
         }
@@ -1196,9 +1196,9 @@ public final class TeamDuelManager {
         CompoundTag save() {
             CompoundTag tag = new CompoundTag();
             tag.m_128362_("FirstCaptain", firstCaptain); tag.m_128362_("SecondCaptain", secondCaptain);
-            TeamDuelManager.putIds(tag, "First", first); TeamDuelManager.putIds(tag, "Second", second);
-            TeamDuelManager.putIds(tag, "AliveFirst", aliveFirst);
-            TeamDuelManager.putIds(tag, "AliveSecond", aliveSecond);
+            putIds(tag, "First", first); putIds(tag, "Second", second);
+            putIds(tag, "AliveFirst", aliveFirst);
+            putIds(tag, "AliveSecond", aliveSecond);
             ListTag snapshotTag = new ListTag();
             snapshots.forEach((id, snapshot) -> {
                 CompoundTag e = new CompoundTag();
@@ -1225,14 +1225,14 @@ public final class TeamDuelManager {
             tag.m_128365_("Loadouts", loadoutTag);
             tag.m_128356_("SelectionEndsAt", selectionEndsAt); tag.m_128356_("EndsAt", endsAt);
             tag.m_128379_("CombatStarted", combatStarted); tag.m_128356_("Reward", reward);
-            TeamDuelManager.putItems(tag, "ItemRewards", itemRewards);
+            putItems(tag, "ItemRewards", itemRewards);
             ListTag disconnectTag = new ListTag();
             disconnectedAt.forEach((id, time) -> {
                 CompoundTag e = new CompoundTag();
                 e.m_128362_("UUID", id); e.m_128356_("Time", time); disconnectTag.add(e);
             });
             tag.m_128365_("Disconnected", disconnectTag);
-            TeamDuelManager.putIds(tag, "PendingLoadouts", pendingLoadouts);
+            putIds(tag, "PendingLoadouts", pendingLoadouts);
             return tag;
         }
 
@@ -1242,8 +1242,8 @@ public final class TeamDuelManager {
                 CompoundTag e = (CompoundTag) raw;
                 snapshots.put(e.m_128342_("UUID"), PlayerSnapshot.load(e.m_128469_("Snapshot")));
             }
-            Set<UUID> aliveFirst = new LinkedHashSet<>(TeamDuelManager.ids(tag, "AliveFirst"));
-            Set<UUID> aliveSecond = new LinkedHashSet<>(TeamDuelManager.ids(tag, "AliveSecond"));
+            Set<UUID> aliveFirst = new LinkedHashSet<>(ids(tag, "AliveFirst"));
+            Set<UUID> aliveSecond = new LinkedHashSet<>(ids(tag, "AliveSecond"));
             Map<UUID, Integer> lives = new LinkedHashMap<>();
             for (Tag raw : tag.m_128437_("Lives", Tag.TAG_COMPOUND)) {
                 CompoundTag e = (CompoundTag) raw;
@@ -1273,11 +1273,11 @@ public final class TeamDuelManager {
             // the flag never resumes kit selection.
             boolean combat = !tag.m_128441_("CombatStarted") || tag.m_128471_("CombatStarted");
             return new Match(tag.m_128342_("FirstCaptain"), tag.m_128342_("SecondCaptain"),
-                    TeamDuelManager.ids(tag, "First"), TeamDuelManager.ids(tag, "Second"), aliveFirst,
+                    ids(tag, "First"), ids(tag, "Second"), aliveFirst,
                     aliveSecond, snapshots, lives, selected, loadouts,
                     tag.m_128454_("SelectionEndsAt"), tag.m_128454_("EndsAt"), combat,
-                    Math.max(0L, tag.m_128454_("Reward")), TeamDuelManager.items(tag, "ItemRewards"),
-                    disconnected, new LinkedHashSet<>(TeamDuelManager.ids(tag, "PendingLoadouts")));
+                    Math.max(0L, tag.m_128454_("Reward")), items(tag, "ItemRewards"),
+                    disconnected, new LinkedHashSet<>(ids(tag, "PendingLoadouts")));
         }
     }
 

@@ -43,12 +43,12 @@ public final class BuilderAccessManager {
      * A player who still carries the return tag at login had a session end without a clean leave,
      * so they are sent back to the saved location at once.
      */
-    public void playerLoggedIn(ServerPlayer player){ if(player.getPersistentData().m_128425_(RETURN_KEY,Tag.TAG_COMPOUND)){ DuelManager.Result r=leave(player); player.m_213846_(Component.m_237113_((r.success()?"§e":"§c")+r.message()));}}
+    public void playerLoggedIn(ServerPlayer player){ if(player.getPersistentData().m_128425_(RETURN_KEY,Tag.TAG_COMPOUND)){ DuelManager.Result result=leave(player); player.m_213846_(Component.m_237113_((result.success()?"§e":"§c")+result.message()));}}
     /**
      * Expired invites are dropped here, and accept also checks the expiry, so an invite is never
      * usable past its 60 seconds even between ticks.
      */
-    public void tick(){invites.values().removeIf(i->System.currentTimeMillis()>=i.expiresAt());}
+    public void tick(){invites.values().removeIf(invite->System.currentTimeMillis()>=invite.expiresAt());}
     /**
      * Only a disabled arena can take builders; the 60_000 ms lifetime matches the 60 seconds named
      * in the reply.
@@ -59,22 +59,22 @@ public final class BuilderAccessManager {
      * is written before the teleport, and it records the arena name so returnBuilders can find
      * this session later.
      */
-    public DuelManager.Result accept(ServerPlayer player){Invite i=invites.remove(player.m_20148_()); if(i==null||System.currentTimeMillis()>=i.expiresAt()) return DuelManager.Result.error("You have no valid builder invitation."); if(!DuelSavedData.get(server).arena(i.arena()).disabled()) return DuelManager.Result.error("That arena is no longer disabled."); if(player.getPersistentData().m_128425_(RETURN_KEY,Tag.TAG_COMPOUND)) return DuelManager.Result.error("You already have an active builder session."); ServerLevel level=server.m_129880_(i.arena().dimension()); if(level==null) return DuelManager.Result.error("The invited arena dimension is unavailable."); CompoundTag ret=SpectatorReturnLocation.capture(player).save(); ret.m_128359_("Arena",i.arena().commandName()); player.getPersistentData().m_128365_(RETURN_KEY,ret); BlockPos p=arenas.inspectionSpawn(level); player.m_8999_(level,p.m_123341_()+.5,p.m_123342_(),p.m_123343_()+.5,player.m_146908_(),player.m_146909_()); return DuelManager.Result.ok("Entered the disabled arena. Use /duel arena leave when finished.");}
+    public DuelManager.Result accept(ServerPlayer player){Invite invite=invites.remove(player.m_20148_()); if(invite==null||System.currentTimeMillis()>=invite.expiresAt()) return DuelManager.Result.error("You have no valid builder invitation."); if(!DuelSavedData.get(server).arena(invite.arena()).disabled()) return DuelManager.Result.error("That arena is no longer disabled."); if(player.getPersistentData().m_128425_(RETURN_KEY,Tag.TAG_COMPOUND)) return DuelManager.Result.error("You already have an active builder session."); ServerLevel level=server.m_129880_(invite.arena().dimension()); if(level==null) return DuelManager.Result.error("The invited arena dimension is unavailable."); CompoundTag returnTag=SpectatorReturnLocation.capture(player).save(); returnTag.m_128359_("Arena",invite.arena().commandName()); player.getPersistentData().m_128365_(RETURN_KEY,returnTag); BlockPos spawn=arenas.inspectionSpawn(level); player.m_8999_(level,spawn.m_123341_()+.5,spawn.m_123342_(),spawn.m_123343_()+.5,player.m_146908_(),player.m_146909_()); return DuelManager.Result.ok("Entered the disabled arena. Use /duel arena leave when finished.");}
     public DuelManager.Result decline(ServerPlayer player){return invites.remove(player.m_20148_())==null?DuelManager.Result.error("You have no builder invitation."):DuelManager.Result.ok("Builder invitation declined.");}
     /**
      * If the saved dimension no longer loads, the player goes to the level from m_129783_ instead
      * of staying stranded. The tag is cleared before the teleport, so a second leave reports no
      * session.
      */
-    public DuelManager.Result leave(ServerPlayer player){if(!player.getPersistentData().m_128425_(RETURN_KEY,Tag.TAG_COMPOUND)) return DuelManager.Result.error("You are not in a builder session."); SpectatorReturnLocation r=SpectatorReturnLocation.load(player.getPersistentData().m_128469_(RETURN_KEY)); ResourceKey<Level> key=ResourceKey.m_135785_(Registries.f_256858_,new ResourceLocation(r.dimension())); ServerLevel level=server.m_129880_(key); if(level==null) level=server.m_129783_(); player.getPersistentData().m_128473_(RETURN_KEY); player.m_143403_(r.parsedGameMode()); player.m_8999_(level,r.x(),r.y(),r.z(),r.yaw(),r.pitch()); return DuelManager.Result.ok("Returned from arena maintenance.");}
+    public DuelManager.Result leave(ServerPlayer player){if(!player.getPersistentData().m_128425_(RETURN_KEY,Tag.TAG_COMPOUND)) return DuelManager.Result.error("You are not in a builder session."); SpectatorReturnLocation location=SpectatorReturnLocation.load(player.getPersistentData().m_128469_(RETURN_KEY)); ResourceKey<Level> key=ResourceKey.m_135785_(Registries.f_256858_,new ResourceLocation(location.dimension())); ServerLevel level=server.m_129880_(key); if(level==null) level=server.m_129783_(); player.getPersistentData().m_128473_(RETURN_KEY); player.m_143403_(location.parsedGameMode()); player.m_8999_(level,location.x(),location.y(),location.z(),location.yaw(),location.pitch()); return DuelManager.Result.ok("Returned from arena maintenance.");}
     public void logout(ServerPlayer player){if(player.getPersistentData().m_128425_(RETURN_KEY,Tag.TAG_COMPOUND)) leave(player);}
     /**
      * Iterates over a copy because leave teleports players while the list is walked. Players
      * without the tag read an empty compound, so their "Arena" string cannot match a command name.
      */
-    public void returnBuilders(ArenaId id){for(ServerPlayer p:List.copyOf(server.m_6846_().m_11314_())){CompoundTag t=p.getPersistentData().m_128469_(RETURN_KEY);if(t.m_128461_("Arena").equals(id.commandName())) leave(p);} invites.entrySet().removeIf(e->e.getValue().arena()==id);}
+    public void returnBuilders(ArenaId id){for(ServerPlayer player:List.copyOf(server.m_6846_().m_11314_())){CompoundTag returnTag=player.getPersistentData().m_128469_(RETURN_KEY);if(returnTag.m_128461_("Arena").equals(id.commandName())) leave(player);} invites.entrySet().removeIf(e->e.getValue().arena()==id);}
     /**
      * Counts only online players; an offline player's session tag is not seen here.
      */
-    public String status(){long active=server.m_6846_().m_11314_().stream().filter(p->p.getPersistentData().m_128425_(RETURN_KEY,Tag.TAG_COMPOUND)).count();return invites.size()+" pending invitation(s), "+active+" active builder(s).";}
+    public String status(){long active=server.m_6846_().m_11314_().stream().filter(player->player.getPersistentData().m_128425_(RETURN_KEY,Tag.TAG_COMPOUND)).count();return invites.size()+" pending invitation(s), "+active+" active builder(s).";}
 }

@@ -1169,11 +1169,11 @@ public final class DuelManager {
     private void releaseRecoveryPlayer(ServerPlayer player, PlayerSnapshot snapshot) {
         // The notice is shown only on the first attempt. Later calls while the safe return is
         // still in progress stay quiet.
-        boolean welcomeMessage = !safeReturns.recovering(player.m_20148_());
+        boolean firstAttempt = !safeReturns.recovering(player.m_20148_());
         // Until the safe return completes, the snapshot stays in recovery and the release is
         // retried on later ticks.
         if (safeReturns.advance(server, player, snapshot, "1v1") != SafePlayerReturn.Result.COMPLETE) {
-            if (welcomeMessage) {
+            if (firstAttempt) {
                 player.m_213846_(Component.m_237113_("§eYour duel is over. Verifying a safe return location before restoring your inventory."));
             }
             return;
@@ -1579,9 +1579,8 @@ public final class DuelManager {
     }
 
     private boolean consumeFullInventoryConfirmation(UUID player, UUID peer, boolean accepting) {
-        // The local name pending refers to the confirmation, not the pending challenge field.
-        FullInventoryConfirmationPolicy.Confirmation pending = fullInventoryConfirmations.remove(player);
-        return FullInventoryConfirmationPolicy.matches(pending, peer, accepting, System.currentTimeMillis());
+        FullInventoryConfirmationPolicy.Confirmation confirmation = fullInventoryConfirmations.remove(player);
+        return FullInventoryConfirmationPolicy.matches(confirmation, peer, accepting, System.currentTimeMillis());
     }
 
     private void notifyQueuePositions() {

@@ -1001,11 +1001,11 @@ public final class MobArenaManager {
             server.m_6846_().m_240416_(announcement, false);
             return;
         }
-        String captain = name(lobby.captain());
-        var message = Component.m_237113_("§6[Mob Arena] §e" + captain + "'s group " + lobby.members().size() + "/5 ");
-        String command = lobby.staffEvent() ? "/mobarena event join" : "/mobarena join " + captain;
+        String captainName = name(lobby.captain());
+        var message = Component.m_237113_("§6[Mob Arena] §e" + captainName + "'s group " + lobby.members().size() + "/5 ");
+        String command = lobby.staffEvent() ? "/mobarena event join" : "/mobarena join " + captainName;
         message.m_7220_(Component.m_237113_(lobby.staffEvent()
-                ? "§a[JOIN EVENT]" : "§a[JOIN " + captain + "]").m_130938_(style -> style
+                ? "§a[JOIN EVENT]" : "§a[JOIN " + captainName + "]").m_130938_(style -> style
                 .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, command))
                 .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_,
                         Component.m_237113_("Join this mob arena group")))));

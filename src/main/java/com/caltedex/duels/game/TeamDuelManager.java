@@ -373,7 +373,7 @@ public final class TeamDuelManager {
      */
     public boolean playerDefeated(ServerPlayer player) {
         if (!combatActive() || !aliveParticipant(player.m_20148_())) return false;
-        boolean first = active.aliveFirst().contains(player.m_20148_());
+        boolean onFirstTeam = active.aliveFirst().contains(player.m_20148_());
         active = active.loseLife(player.m_20148_());
         save();
         DuelSavedData.flush(server);
@@ -387,9 +387,9 @@ public final class TeamDuelManager {
             player.m_213846_(Component.m_237113_("\u00a7eYou lost your final life and will spectate until reset completes."));
             // Only the defeated player's team is checked, because only that team can have just
             // become empty.
-            if (first && active.aliveFirst().isEmpty()) {
+            if (onFirstTeam && active.aliveFirst().isEmpty()) {
                 finish(active.secondCaptain(), "The opposing team lost all lives.");
-            } else if (!first && active.aliveSecond().isEmpty()) {
+            } else if (!onFirstTeam && active.aliveSecond().isEmpty()) {
                 finish(active.firstCaptain(), "The opposing team lost all lives.");
             }
         }
@@ -988,8 +988,8 @@ public final class TeamDuelManager {
             CalteDexDuelsMod.LOGGER.error("Could not load team duel runtime", exception);
         }
         try {
-            for (Tag t : tag.m_128437_("Recovery", Tag.TAG_COMPOUND)) {
-                CompoundTag e = (CompoundTag) t;
+            for (Tag raw : tag.m_128437_("Recovery", Tag.TAG_COMPOUND)) {
+                CompoundTag e = (CompoundTag) raw;
                 if (e.m_128403_("UUID")) recovery.put(e.m_128342_("UUID"), PlayerSnapshot.load(e.m_128469_("Snapshot")));
             }
         } catch (RuntimeException exception) {
@@ -1006,8 +1006,8 @@ public final class TeamDuelManager {
          */
         Lobby { first = List.copyOf(first); second = List.copyOf(second);
             itemRewards = itemRewards.stream().map(ItemStack::m_41777_).toList(); }
-        static Lobby pending(UUID first, UUID second) {
-            return new Lobby(first, second, List.of(first), List.of(second), false, false,
+        static Lobby pending(UUID firstCaptain, UUID secondCaptain) {
+            return new Lobby(firstCaptain, secondCaptain, List.of(firstCaptain), List.of(secondCaptain), false, false,
                     false, -1L, false, List.of());
         }
         static Lobby staffEvent(long reward) {
@@ -1071,23 +1071,23 @@ public final class TeamDuelManager {
                     : itemRewards.size() + " item stack(s)";
         }
         CompoundTag save() {
-            CompoundTag t = new CompoundTag();
-            if (firstCaptain != null) t.m_128362_("FirstCaptain", firstCaptain);
-            if (secondCaptain != null) t.m_128362_("SecondCaptain", secondCaptain);
-            putIds(t, "First", first); putIds(t, "Second", second);
-            t.m_128379_("Accepted", accepted); t.m_128379_("FirstUneven", firstUneven);
-            t.m_128379_("SecondUneven", secondUneven); t.m_128356_("RewardOverride", rewardOverride);
-            t.m_128379_("StaffEvent", staffEvent);
-            putItems(t, "ItemRewards", itemRewards);
-            return t;
+            CompoundTag tag = new CompoundTag();
+            if (firstCaptain != null) tag.m_128362_("FirstCaptain", firstCaptain);
+            if (secondCaptain != null) tag.m_128362_("SecondCaptain", secondCaptain);
+            putIds(tag, "First", first); putIds(tag, "Second", second);
+            tag.m_128379_("Accepted", accepted); tag.m_128379_("FirstUneven", firstUneven);
+            tag.m_128379_("SecondUneven", secondUneven); tag.m_128356_("RewardOverride", rewardOverride);
+            tag.m_128379_("StaffEvent", staffEvent);
+            putItems(tag, "ItemRewards", itemRewards);
+            return tag;
         }
-        static Lobby load(CompoundTag t) {
-            return new Lobby(t.m_128403_("FirstCaptain") ? t.m_128342_("FirstCaptain") : null,
-                    t.m_128403_("SecondCaptain") ? t.m_128342_("SecondCaptain") : null,
-                    ids(t, "First"), ids(t, "Second"),
-                    t.m_128471_("Accepted"), t.m_128471_("FirstUneven"), t.m_128471_("SecondUneven"),
-                    t.m_128441_("RewardOverride") ? t.m_128454_("RewardOverride") : -1L,
-                    t.m_128471_("StaffEvent"), items(t, "ItemRewards"));
+        static Lobby load(CompoundTag tag) {
+            return new Lobby(tag.m_128403_("FirstCaptain") ? tag.m_128342_("FirstCaptain") : null,
+                    tag.m_128403_("SecondCaptain") ? tag.m_128342_("SecondCaptain") : null,
+                    ids(tag, "First"), ids(tag, "Second"),
+                    tag.m_128471_("Accepted"), tag.m_128471_("FirstUneven"), tag.m_128471_("SecondUneven"),
+                    tag.m_128441_("RewardOverride") ? tag.m_128454_("RewardOverride") : -1L,
+                    tag.m_128471_("StaffEvent"), items(tag, "ItemRewards"));
         }
     }
 

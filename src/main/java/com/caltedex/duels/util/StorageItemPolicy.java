@@ -120,11 +120,11 @@ public final class StorageItemPolicy {
                     || normalized.equals("inventoryuuid")) {
                 return true;
             }
-            Tag couldChildren = tag.m_128423_(key);
-            if (couldChildren instanceof CompoundTag child && containsExternalStorageId(child)) {
+            Tag value = tag.m_128423_(key);
+            if (value instanceof CompoundTag child && containsExternalStorageId(child)) {
                 return true;
             }
-            if (couldChildren instanceof ListTag list) {
+            if (value instanceof ListTag list) {
                 for (Tag raw : list) {
                     if (raw instanceof CompoundTag child && containsExternalStorageId(child)) return true;
                 }

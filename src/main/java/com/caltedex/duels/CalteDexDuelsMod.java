@@ -100,22 +100,22 @@ public final class CalteDexDuelsMod {
         ModLoadingContext.get().registerConfig(
                 ModConfig.Type.SERVER,
                 DuelConfig.GENERAL_SPEC,
-                "runeveilduels-general.toml"
+                DuelConfig.GENERAL_FILE
         );
         ModLoadingContext.get().registerConfig(
                 ModConfig.Type.SERVER,
                 DuelConfig.ONE_V_ONE_SPEC,
-                "runeveilduels-1v1.toml"
+                DuelConfig.ONE_V_ONE_FILE
         );
         ModLoadingContext.get().registerConfig(
                 ModConfig.Type.SERVER,
                 DuelConfig.TEAM_SPEC,
-                "runeveilduels-team.toml"
+                DuelConfig.TEAM_FILE
         );
         ModLoadingContext.get().registerConfig(
                 ModConfig.Type.SERVER,
                 DuelConfig.MOB_SPEC,
-                "runeveilduels-mob.toml"
+                DuelConfig.MOB_FILE
         );
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         modBus.addListener(this::addArenaDataPack);

@@ -159,7 +159,7 @@ public final class ArenaCopyService {
 
     public static ResourceKey<Level> checkpointDimension(ArenaId arena) {
         return ResourceKey.m_135785_(Registries.f_256858_,
-                new ResourceLocation("runeveilduels",
+                new ResourceLocation(CalteDexDuelsMod.MOD_ID,
                         arena.dimension().m_135782_().m_135815_() + "_checkpoint"));
     }
 

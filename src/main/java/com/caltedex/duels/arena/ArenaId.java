@@ -1,5 +1,7 @@
 package com.caltedex.duels.arena;
 
+import com.caltedex.duels.CalteDexDuelsMod;
+
 import java.util.Locale;
 
 import net.minecraft.core.registries.Registries;
@@ -29,7 +31,7 @@ public enum ArenaId {
      */
     public ResourceKey<Level> dimension() {
         return ResourceKey.m_135785_(Registries.f_256858_,
-                new ResourceLocation("runeveilduels", dimensionPath));
+                new ResourceLocation(CalteDexDuelsMod.MOD_ID, dimensionPath));
     }
 
     /**

@@ -338,7 +338,7 @@ public final class DuelCommands {
                                 .then(Commands.m_82127_("list")
                                         .executes(context -> message(context.getSource(), mobs.waveStatus(), true)))
                                 .then(Commands.m_82127_("add")
-                                        .then(Commands.m_82129_("wave", IntegerArgumentType.integer(1, 20))
+                                        .then(Commands.m_82129_("wave", IntegerArgumentType.integer(1, MobArenaManager.MAX_WAVE))
                                                 .then(Commands.m_82129_("entity", ResourceLocationArgument.m_106984_())
                                                         .then(Commands.m_82129_("amount", IntegerArgumentType.integer(1, 500))
                                                                 .executes(context -> respond(context.getSource(), mobs.setWave(
@@ -347,14 +347,14 @@ public final class DuelCommands {
                                                                         IntegerArgumentType.getInteger(context, "amount"),
                                                                         actor(context.getSource()))))))))
                                 .then(Commands.m_82127_("remove")
-                                        .then(Commands.m_82129_("wave", IntegerArgumentType.integer(1, 20))
+                                        .then(Commands.m_82129_("wave", IntegerArgumentType.integer(1, MobArenaManager.MAX_WAVE))
                                                 .then(Commands.m_82129_("entity", ResourceLocationArgument.m_106984_())
                                                         .executes(context -> respond(context.getSource(), mobs.removeWave(
                                                                 IntegerArgumentType.getInteger(context, "wave"),
                                                                 ResourceLocationArgument.m_107011_(context, "entity").toString(),
                                                                 actor(context.getSource())))))))
                                 .then(Commands.m_82127_("clear")
-                                        .then(Commands.m_82129_("wave", IntegerArgumentType.integer(1, 20))
+                                        .then(Commands.m_82129_("wave", IntegerArgumentType.integer(1, MobArenaManager.MAX_WAVE))
                                                 .executes(context -> respond(context.getSource(), mobs.clearWave(
                                                         IntegerArgumentType.getInteger(context, "wave"),
                                                         actor(context.getSource())))))))
